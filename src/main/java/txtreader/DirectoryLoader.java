@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.provider.DocumentFile;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -42,7 +43,7 @@ final class DirectoryLoader extends LoaderThread {
     private int chapterCount = 0;
     /**
      * Non-empty line index of the most recent entry, used to keep entries more than
-     * NovelConfig.LAST_DIRECTORY_LINE lines apart.
+     * LoadConfig.SPLIT_GAP lines apart.
      */
     private int lastDirIndex = 0;
 
@@ -81,10 +82,10 @@ final class DirectoryLoader extends LoaderThread {
         // The detected charset is stored on the record so later reads decode the file the same
         // way.
         if (TextUtils.isEmpty(this.record.charset)) { // get charset
-            this.record.charset = FileUtil.detectCharset(novelPath);
+            this.record.charset = FileUtils2.detectCharset(novelPath);
         }
         String charset = this.record.charset;
-        NovelLog.debug(loadTag, "start load directory,charset:" + charset);
+        Logger2.debug(loadTag, "start load directory,charset:" + charset);
         LineCountingReader reader = null;
         try {
             long l1 = System.currentTimeMillis();
@@ -97,8 +98,8 @@ final class DirectoryLoader extends LoaderThread {
                 InputStream input = openUriStream(uri);
                 reader = new LineCountingReader(new InputStreamReader(input, charset));
             } else {
-                if (FileUtil.needsDocumentAccess(novelPath)) {
-                    DocumentRef df = FileUtil.findDocument(this.context, novelPath);
+                if (FileUtils2.isContentUri(novelPath)) {
+                    DocumentFile df = FileUtils2.findDocument(this.context, novelPath);
                     if (df == null) {
                         return false;
                     }
@@ -137,14 +138,14 @@ final class DirectoryLoader extends LoaderThread {
                         continue;
                     }
 
-                    if (isChapterLine(lineText)) {
+                    if (isChapterTitle(lineText)) {
                         // A heading is taken on the first lines. After that, it is taken only more
                         // than LAST_DIRECTORY_LINE lines after the previous entry, so headings
                         // packed together don't each become a chapter.
                         if (lineIndex == lastDirIndex || lineIndex == 1 ||
-                                (lineIndex - lastDirIndex > NovelConfig.LAST_DIRECTORY_LINE)) {
+                                (lineIndex - lastDirIndex > LoadConfig.SPLIT_GAP)) {
 
-                            chapterTitle = toChapterTitle(lineText);
+                            chapterTitle = normalizeLine(lineText);
 
                             addChapter(currentCharacterIndex, lineIndex, chapterTitle, 1);
 
@@ -166,12 +167,12 @@ final class DirectoryLoader extends LoaderThread {
 
                     // split long chapters into numbered parts
                     if ((chapterCharacterCount - subSplitCounts) > 0 &&
-                            (lineIndex - lastDirIndex > NovelConfig.LAST_DIRECTORY_LINE)) {
+                            (lineIndex - lastDirIndex > LoadConfig.SPLIT_GAP)) {
                         // Each part raises the threshold by 20000. For example, a 45000-character
                         // chapter gets parts (2) and (3) after passing 20000 and 40000. A part
                         // starts at the offset just after the current line.
                         subTitleIndex++;
-                        subTitle = toChapterTitle(chapterTitle) + "(" + subTitleIndex + ")";
+                        subTitle = normalizeLine(chapterTitle) + "(" + subTitleIndex + ")";
                         subSplitCounts += 20000;
                         addChapter(currentCharacterIndex, lineIndex, subTitle, subTitleIndex);
                     }
@@ -180,15 +181,15 @@ final class DirectoryLoader extends LoaderThread {
                 }
                 long l2 = System.currentTimeMillis();
 
-                NovelLog.debug(loadTag, "read directory time:" + (l2 - l1));
+                Logger2.debug(loadTag, "read directory time:" + (l2 - l1));
                 return true;
 
             } catch (Exception e) {
-                NovelLog.debug(loadTag, "Exception3:" + e);
+                Logger2.debug(loadTag, "Exception3:" + e);
                 return false;
             }
         } catch (Exception e) {
-            NovelLog.debug(loadTag, "Exception4:" + e);
+            Logger2.debug(loadTag, "Exception4:" + e);
             return false;
         } finally {
             try {
@@ -237,7 +238,7 @@ final class DirectoryLoader extends LoaderThread {
             if (this.record != null) {
                 LinkedHashMap<String, BookModelNovel> loadedMap = new LinkedHashMap<>();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    List<String> dirList = FileUtil.readLines(this.context, isInterrupted(),
+                    List<String> dirList = FileUtils2.readLines(this.context, isInterrupted(),
                             this.record.novelUri, "UTF-8");
                     if (dirList != null) {
                         new Gson();
@@ -246,15 +247,15 @@ final class DirectoryLoader extends LoaderThread {
                         }
                         dirMap = loadedMap;
                     } else {
-                        NovelLog.debug(loadTag, "getDirFromSdcard dirList is null");
+                        Logger2.debug(loadTag, "getDirFromSdcard dirList is null");
                     }
                 } else {
                     // Below Android Q the cache file holds one JSON DirEntry per line. Lines that
                     // parse to null are skipped, and entries are keyed by their stored
                     // chapterIndex.
                     String dirPath = DirectoryCache.getDirPath(this.record);
-                    NovelLog.debug(loadTag, "getDirFromSdcard path:" + dirPath);
-                    List<String> dirList = FileUtil.readLines(null, isInterrupted(), dirPath, "UTF-8");
+                    Logger2.debug(loadTag, "getDirFromSdcard path:" + dirPath);
+                    List<String> dirList = FileUtils2.readLines(null, isInterrupted(), dirPath, "UTF-8");
                     if (dirList != null) {
                         Gson gson = new Gson();
                         for (String line : dirList) {
@@ -269,10 +270,10 @@ final class DirectoryLoader extends LoaderThread {
                                 loadedMap.put(novel.chapterIndex, novel);
                             }
                         }
-                        NovelLog.debug(loadTag, "getDirFromSdcard map size:" + loadedMap.size());
+                        Logger2.debug(loadTag, "getDirFromSdcard map size:" + loadedMap.size());
                         dirMap = loadedMap;
                     } else {
-                        NovelLog.debug(loadTag, "getDirFromSdcard dirList is null");
+                        Logger2.debug(loadTag, "getDirFromSdcard dirList is null");
                     }
                 }
             }
@@ -283,12 +284,12 @@ final class DirectoryLoader extends LoaderThread {
             if (this.novelMap == null || this.novelMap.size() == 0) {
                 this.novelMap = new LinkedHashMap<>();
                 success = loadDirectory();
-                // Only successful scans of files larger than NovelConfig.TXT_MIN_SIZE are cached,
+                // Only successful scans of files larger than LoadConfig.TXT_MIN_SIZE are cached,
                 // with the values copied in insertion order.
-                if (success && this.record.fileSize > NovelConfig.TXT_MIN_SIZE) {
+                if (success && this.record.fileSize > LoadConfig.TXT_MIN_SIZE) {
                     boolean saveDirResult = DirectoryCache.saveDir(this, this.record,
                             new ArrayList<>(this.novelMap.values()));
-                    NovelLog.debug(loadTag, "saveDirToSdcard result:" + saveDirResult);
+                    Logger2.debug(loadTag, "saveDirToSdcard result:" + saveDirResult);
                 }
             }
             final boolean result = success;
@@ -303,10 +304,10 @@ final class DirectoryLoader extends LoaderThread {
                             sortNovelMap(novelMap);
                             // For a scanned directory the keys run from "0" to size-1, so this
                             // names the last entry. An empty map gives "-1".
-                            setCurrentChapter(novelMap, String.valueOf(novelMap.size() - 1));
+                            status(novelMap, String.valueOf(novelMap.size() - 1));
                             callback.onDirectoryLoaded(record, novelMap);
                         } else {
-                            callback.onFailed(LoadError.DIR_QUERY_FAIL);
+                            callback.onError(LoadError.DIR_QUERY_FAIL);
                         }
                     }
                 });
@@ -316,7 +317,7 @@ final class DirectoryLoader extends LoaderThread {
             // main thread.
             LoadCallback callback = this.callback;
             if (callback != null) {
-                this.callback.onFailed(LoadError.PATH_DIR_NOT_EXIT);
+                this.callback.onError(LoadError.PATH_DIR_NOT_EXIT);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.provider.DocumentFile;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -48,7 +49,7 @@ public final class NovelContentLoader extends LoaderThread {
         chapters = new LinkedHashMap<>(10);
         currentTextList = new ArrayList<>();
         chapterCount = 0;
-        maxChapters = Config2.DEFAULT_MAX_CHAPTERS; //单次加载的章节数上限
+        maxChapters = LoadConfig.DEFAULT_MAX_CHAPTERS; //单次加载的章节数上限
         lastParagraphIndex = 0;
         progressRecord = new BookModelNovel();
         context = c;
@@ -96,7 +97,7 @@ public final class NovelContentLoader extends LoaderThread {
      */
     private Boolean loadContent() {
         chapters.clear();
-        final String path = bookInfo.path;
+        final String path = bookInfo.novelUri;
 
         //文本编码
         if (TextUtils.isEmpty(bookInfo.charset)) {
@@ -116,7 +117,7 @@ public final class NovelContentLoader extends LoaderThread {
                 r = new LineCountingReader(new InputStreamReader(openUriStream(uri), charset));
             } else {//content://
                 if (FileUtils2.isContentUri(path)) {
-                    DocumentRef documentRef = FileUtils2.findDocument(context, path); // 查找document
+                    DocumentFile documentRef = FileUtils2.findDocument(context, path); // 查找document
                     if (documentRef == null) {
                         return Boolean.FALSE;
                     }
@@ -138,7 +139,7 @@ public final class NovelContentLoader extends LoaderThread {
             // Turns the per-call limit into an absolute chapter index. Example: saved index 5 and
             // a limit of 10 stop loading when chapterCount reaches 15.
             maxChapters = chapterCount + maxChapters;//章节阈值
-            int charIndex = bookInfo.characterIndex; //上次读到的字符位置
+            int charIndex = bookInfo.charIndex; //上次读到的字符位置
             int subTitleIndex = bookInfo.subTitleIndex; //小标题下标
             if (TextUtils.isEmpty(title)) { //标题为空，使用默认标题
                 title = "目录";
@@ -310,8 +311,8 @@ public final class NovelContentLoader extends LoaderThread {
         record.novelPreUrl = String.valueOf(chapterCount - 1); //上一章节url
         record.novelTextList = currentTextList; //当前篇章的具体内容
 
-        record.novelName = bookInfo.name;
-        record.novelUrl = bookInfo.path;
+        record.novelName = bookInfo.novelName;
+        record.novelUrl = bookInfo.novelUri;
 
         //加入章节单
         chapters.put(String.valueOf(record.chapterIndex), record);
@@ -341,7 +342,7 @@ public final class NovelContentLoader extends LoaderThread {
         super.run();
         setName("novel_cont");
 
-        if (bookInfo != null && bookInfo.path != null) {
+        if (bookInfo != null && bookInfo.novelUri != null) {
             chapters.clear();
 
             int page;
@@ -350,10 +351,10 @@ public final class NovelContentLoader extends LoaderThread {
 
             // The positions are recomputed only when a stored key exists and differs. The key is
             // updated first, so the next run skips this scan.
-            if (!TextUtils.isEmpty(bookInfo.recordKey) && !TextUtils.equals(bookInfo.recordKey, wantedKey)) {
-                bookInfo.recordKey = wantedKey;
+            if (!TextUtils.isEmpty(bookInfo.patternMd5) && !TextUtils.equals(bookInfo.patternMd5, wantedKey)) {
+                bookInfo.patternMd5 = wantedKey;
 
-                final String path = bookInfo.path;
+                final String path = bookInfo.novelUri;
 
                 if (TextUtils.isEmpty(bookInfo.charset)) {
                     bookInfo.charset = FileUtils2.detectCharset(path);
@@ -369,7 +370,7 @@ public final class NovelContentLoader extends LoaderThread {
                     } else {
                         //content://
                         if (FileUtils2.isContentUri(path)) {
-                            DocumentRef documentRef = FileUtils2.findDocument(context, path); // 查找document
+                            DocumentFile documentRef = FileUtils2.findDocument(context, path); // 查找document
                             if (documentRef != null) {
                                 context.getContentResolver();
                                 Uri finalUri = documentRef.getUri();
@@ -443,14 +444,14 @@ public final class NovelContentLoader extends LoaderThread {
                             // the recomputed chapter, paragraph and offset.
                             if (page == maxCount) {
                                 //记录当前章节应该是那个；标题；位置；
-                                bookInfo.characterIndex = progressRecord.characterIndex;
+                                bookInfo.charIndex = progressRecord.characterIndex;
                                 bookInfo.paragraphIndex = progressRecord.paragraphIndex;
                                 bookInfo.chapterTitle = progressRecord.novelTitle;
                                 bookInfo.chapterIndex = String.valueOf(progressRecord.chapterIndex);
                                 bookInfo.subTitleIndex = progressRecord.subTitleIndex;
                                 bookInfo.readingIndex = progressRecord.readingIndex;
                                 Logger2.info(tag, "reRecord:" + bookInfo.chapterTitle + " chapterIndex:" + bookInfo.chapterIndex +
-                                        " paragraph:" + bookInfo.paragraphIndex + " reading:" + bookInfo.readingIndex + " subTitle:" + bookInfo.subTitleIndex + " charIndex:" + bookInfo.characterIndex);
+                                        " paragraph:" + bookInfo.paragraphIndex + " reading:" + bookInfo.readingIndex + " subTitle:" + bookInfo.subTitleIndex + " charIndex:" + bookInfo.charIndex);
                                 break;
                             }
                             progressRecord.readingIndex++;

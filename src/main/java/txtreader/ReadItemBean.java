@@ -64,13 +64,13 @@ public final class ReadItemBean {
         String displayText = this.readText;
         switch (ReadConfig2.getTextMode()) {
             case "simplified_text":
-                displayText = WordConversion.instance.toSimplified(this.readText);
+                displayText = WordConversion.toSimplified(this.readText);
                 if (TextUtils.isEmpty(displayText)) {
                     displayText = this.readText;
                 }
                 break;
             case "traditional_text":
-                displayText = WordConversion.instance
+                displayText = WordConversion
                         .toTraditional(this.readText);
                 if (TextUtils.isEmpty(displayText)) {
                     displayText = this.readText;

@@ -78,7 +78,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 .getLayoutManager();
         int firstItemPosition = 0;
         if (readLayoutManager != null) {
-            firstItemPosition = readLayoutManager.getFirstVisiblePosition();
+            firstItemPosition = readLayoutManager.findFirstVisibleItemPosition();
         }
         return firstItemPosition;
     }
@@ -375,7 +375,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         this.novels = new ArrayList();
         this.items = new ArrayList();
-        this.recyclerView.m();
+        this.recyclerView.reset();
         if (isDayMode()) {
             novel.novelTextList = ReadItemView.layoutTextList(this.context,
                     recyclerView.getWidth(), recyclerView.getHeight(),
@@ -384,7 +384,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.novels.add(novel);
         List<ReadItemBean> itemBeans = buildItems(novel.novelTextList);
         this.items.addAll(itemBeans);
-        c(getItemCount());
+        notifyDataSetChanged();
         // Notifies with CLEAR, which also drops all registered callbacks.
         notifyDataChanged(novel, ChangeType.CLEAR);
     }
@@ -428,7 +428,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         + finalType + ", itemState: " + itemState);
                 if (finalType >= 0 && finalType < items.size()) {
                     items.get(finalType).type = itemState;
-                    b(finalType);
+                    notifyItemChanged(finalType);
                 }
             }
         });
@@ -449,7 +449,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public void refreshItems () {
-        c(getItemCount());
+        notifyDataSetChanged();
     }
 
     /**

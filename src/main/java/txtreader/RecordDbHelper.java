@@ -99,7 +99,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
             Cursor cursor = this.getWritableDatabase().rawQuery(sql, new String[]{columnValue});
             return cursor;
         } catch (Exception e) {
-            NovelLog.error("novel_db", "getCursorByKeyValue:" + e);
+            Logger2.error("novel_db", "getCursorByKeyValue:" + e);
             return null;
         }
     }
@@ -118,7 +118,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            NovelLog.error("novel_db", "isHasData:" + e);
+            Logger2.error("novel_db", "isHasData:" + e);
         }
         return false;
     }
@@ -131,7 +131,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase database = this.getWritableDatabase();
             database.execSQL(sql);
         } catch (Exception e) {
-            NovelLog.error("novel_db", "doExecSQL:" + e);
+            Logger2.error("novel_db", "doExecSQL:" + e);
         }
     }
 
@@ -143,18 +143,52 @@ public class RecordDbHelper extends SQLiteOpenHelper {
         try {
             this.getWritableDatabase().execSQL(sql, new Object[]{keyValue});
         } catch (Exception e) {
-            NovelLog.error("novel_db", "doExecSQL:" + e);
+            Logger2.error("novel_db", "doExecSQL:" + e);
+        }
+    }
+
+    /**
+     * Inserts the record, or replaces the row of the same fileHashName. Errors are logged and
+     * swallowed, as in execSql.
+     */
+    public final void saveRecord(NovelRecord record) {
+        String sql = "insert or replace into " + this.tableName + " (" + this.hashColumn + ", "
+                + this.novelUriColumn + ", " + this.novelNameColumn + ", " + this.paragraphIndexColumn + ", "
+                + this.chapterIndexColumn + ", " + this.subTitleIndexColumn + ", " + this.charIndexColumn + ", "
+                + this.typeColumn + ", " + this.updateTimeColumn + ", " + this.readingIndexColumn + ", "
+                + this.patternMd5Column + ", " + this.chapterTitleColumn + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        try {
+            this.getWritableDatabase().execSQL(sql, new Object[]{record.fileHashName, record.novelUri,
+                    record.novelName, record.paragraphIndex, record.chapterIndex, record.subTitleIndex,
+                    record.charIndex, record.type, System.currentTimeMillis(), record.readingIndex,
+                    record.patternMd5, record.chapterTitle});
+        } catch (Exception e) {
+            Logger2.error("novel_db", "saveRecord:" + e);
         }
     }
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        NovelLog.info("novel_db", "onCreate ");
+        Logger2.info("novel_db", "onCreate ");
+        database.execSQL("CREATE TABLE IF NOT EXISTS " + this.tableName + " ("
+                + this.hashColumn + " VARCHAR(64) PRIMARY KEY, "
+                + this.novelIdColumn + " VARCHAR(255), "
+                + this.novelUriColumn + " TEXT, "
+                + this.novelNameColumn + " VARCHAR(255), "
+                + this.paragraphIndexColumn + " INTEGER, "
+                + this.chapterIndexColumn + " VARCHAR(32), "
+                + this.subTitleIndexColumn + " INTEGER, "
+                + this.charIndexColumn + " INTEGER, "
+                + this.typeColumn + " INTEGER, "
+                + this.updateTimeColumn + " INTEGER, "
+                + this.readingIndexColumn + " INTEGER, "
+                + this.patternMd5Column + " VARCHAR(64), "
+                + this.chapterTitleColumn + " VARCHAR(255))");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        NovelLog.info("novel_db", "onUpgrade oldVersion:" + oldVersion + " newVersion:" + newVersion);
+        Logger2.info("novel_db", "onUpgrade oldVersion:" + oldVersion + " newVersion:" + newVersion);
         // True only when upgrading from version 1, which lacks the chapterTitle column.
         if(oldVersion + 1 == 2) {
             database.execSQL("ALTER TABLE novel_record ADD COLUMN chapterTitle VARCHAR(255)");
@@ -163,7 +197,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
         try {
             this.onCreate(database);
         } catch (Exception e) {
-            NovelLog.error("novel_db", "onUpgrade:" + e);
+            Logger2.error("novel_db", "onUpgrade:" + e);
         }
     }
 }

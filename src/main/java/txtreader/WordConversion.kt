@@ -1,5 +1,7 @@
 package txtreader
 
+import toolgood.words.WordsHelper
+
 object WordConversion {
     /**
      * 转换为简体中文

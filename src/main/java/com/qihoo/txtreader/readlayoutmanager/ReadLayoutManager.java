@@ -71,40 +71,45 @@ public class ReadLayoutManager extends LinearLayoutManager implements
 
     private int layoutMode = LayoutMode.firstMode;
 
+    // Horizontal pages; LinearLayoutManager's constructor does not use the context.
+    public ReadLayoutManager() {
+        super(null, HORIZONTAL, false);
+    }
+
     private boolean hasPendingScroll() {
         return pendingPosition != RecyclerView.NO_POSITION;
     }
 
     private int getEndBound() {
-        return C - u();
+        return getWidth() - getPaddingRight();
     }
 
     private int getContentSpan() {
-        return D - t() - v() + 2;
+        return getHeight() - getPaddingTop() - getPaddingBottom() + 2;
     }
 
     private View getLastVisibleView() {
-        return g(r() - 1);
+        return getChildAt(getChildCount() - 1);
     }
 
     private void recycleOffscreenViews(int amount, RecyclerView.Recycler recycler) {
-        if (r() == 0 || amount == 0) {
+        if (getChildCount() == 0 || amount == 0) {
             return;
         }
 
-        // Forward scrolling drops children whose j() is at or before s(). Backward scrolling drops
-        // those whose h() reaches the end bound.
+        // Forward scrolling drops children whose getDecoratedRight is at or before the left padding. Backward scrolling drops
+        // those whose getDecoratedLeft reaches the end bound.
         if (amount > 0) {  // Scrolling forward
-            for (int i = 0; i < r(); i++) {
-                View child = g(i);
-                if (child != null && j(child) <= s()) {
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                if (child != null && getDecoratedRight(child) <= getPaddingLeft()) {
                     viewsToRemove.add(child);
                 }
             }
         } else {  // Scrolling backward
-            for (int i = r() - 1; i >= 0; i--) {
-                View child = g(i);
-                if (child != null && h(child) >= getEndBound()) {
+            for (int i = getChildCount() - 1; i >= 0; i--) {
+                View child = getChildAt(i);
+                if (child != null && getDecoratedLeft(child) >= getEndBound()) {
                     viewsToRemove.add(child);
                 }
             }
@@ -112,8 +117,8 @@ public class ReadLayoutManager extends LinearLayoutManager implements
         StringBuilder stringBuilder = new StringBuilder();
         // Remove and recycle each child
         for(int i = 0;i<viewsToRemove.size();i++){
-            stringBuilder.append(c(viewsToRemove.get(i))).append(", ");
-            a(viewsToRemove.get(i), recycler);
+            stringBuilder.append(getPosition(viewsToRemove.get(i))).append(", ");
+            removeAndRecycleView(viewsToRemove.get(i), recycler);
         }
         if(!TextUtils.isEmpty(stringBuilder.toString())){
             Logger2.debug("ReadLayoutManager", "removeAndRecycleView position: " + stringBuilder.toString());
@@ -151,11 +156,11 @@ public class ReadLayoutManager extends LinearLayoutManager implements
             remainingSpace -= getMarginWidth(child);
         }
         Logger2.info("ReadLayoutManager", "fillHorizontal end page info: " + pageManager.getPageInfo(pageManager.getCurrentPageKey()));
-        // Cached first and last positions feed d() and the direction choice in onLayoutChildren.
-        // They are updated only when state.i is false.
-        if(!state.i && r() != 0){
-            firstPosition = c(g(0));
-            lastPosition = c(getLastVisibleView());
+        // Cached first and last positions feed scrollToPosition and the direction choice in onLayoutChildren.
+        // They are updated only when the state is not measuring.
+        if(!state.isMeasuring() && getChildCount() != 0){
+            firstPosition = getPosition(getChildAt(0));
+            lastPosition = getPosition(getLastVisibleView());
         }
     }
 
@@ -168,18 +173,18 @@ public class ReadLayoutManager extends LinearLayoutManager implements
             if (lastView != null) {
                 // If the last view still lies past the end bound after the move, no new page is
                 // needed and the full amount is consumed.
-                if (h(lastView)  - amount > endBound) {
+                if (getDecoratedLeft(lastView)  - amount > endBound) {
                     return amount;
                 }
-                int lastViewPosition = c(lastView);
+                int lastViewPosition = getPosition(lastView);
                 // At the final position, consumption is clamped so the last view stops at the end
                 // bound.
-                if (lastViewPosition == state.a() - 1 && j(lastView) - amount <= endBound && canFillMore(state)) {
-                    return j(lastView) - endBound;
+                if (lastViewPosition == state.getItemCount() - 1 && getDecoratedRight(lastView) - amount <= endBound && canFillMore(state)) {
+                    return getDecoratedRight(lastView) - endBound;
                 }
                 // The next page starts right after the last view, at its edge.
                 currentPosition = lastViewPosition + 1;
-                scrollOffset = j(lastView);
+                scrollOffset = getDecoratedRight(lastView);
                 fillHorizontal(amount, recycler, state);
                 return amount;
             } else {
@@ -187,22 +192,22 @@ public class ReadLayoutManager extends LinearLayoutManager implements
             }
         } else {  // Content moves right
             direction = -1;
-            View firstView = g(0);
-            int startBound = s();
+            View firstView = getChildAt(0);
+            int startBound = getPaddingLeft();
             if (firstView != null) {
-                if (j(firstView) - amount < startBound) {
+                if (getDecoratedRight(firstView) - amount < startBound) {
                     return amount;
                 }
-                int firstViewPosition = c(firstView);
+                int firstViewPosition = getPosition(firstView);
                 // At position 0, consumption is clamped so the first view stops at the start
                 // bound.
-                if (firstViewPosition == 0 && h(firstView) - amount >= startBound) {
-                    return h(firstView) - startBound;
+                if (firstViewPosition == 0 && getDecoratedLeft(firstView) - amount >= startBound) {
+                    return getDecoratedLeft(firstView) - startBound;
                 }
                 // fillPrePage looks up the page holding the item before the first view, then jumps
                 // to that page's end position.
                 currentPosition = firstViewPosition - 1;
-                scrollOffset = h(firstView);
+                scrollOffset = getDecoratedLeft(firstView);
                 fillHorizontal(amount, recycler, state);
                 return amount;
             } else {
@@ -214,20 +219,20 @@ public class ReadLayoutManager extends LinearLayoutManager implements
     private View fillNextPage(RecyclerView.Recycler recycler, RecyclerView.State state) {
         Logger2.info("ReadLayoutManager", "fillNextPage");
         int pageKey = pageManager.getPageKey(currentPosition);
-        int offsetY = t();
+        int offsetY = getPaddingTop();
         currentPosition = pageManager.getStartPosition(pageKey);
         View view;
         while (true) {
-            view = recycler.b(currentPosition);
-            a(view);
-            e(view);
+            view = recycler.getViewForPosition(currentPosition);
+            addView(view);
+            measureChildWithMargins(view, 0, 0);
             int heightMargin = getMarginHeight(view);
             int startOffsetX = scrollOffset;
             int endOffsetX = scrollOffset + getMarginWidth(view);
             int endOffsetY = offsetY + heightMargin;
             //表示这里已经填充满了一整页
             if (!isWithinBounds(endOffsetY)) {
-                b(view);
+                removeView(view);
                 // The item that overflowed belongs to the next page, so the page ends one position
                 // earlier.
                 pageManager.setEndPosition(pageKey,currentPosition - 1);
@@ -240,7 +245,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                 pageManager.setOffset(pageKey, nextPageOffset);
                 break;
             } else {
-                a(view,startOffsetX,offsetY,endOffsetX,endOffsetY);
+                layoutDecoratedWithMargins(view,startOffsetX,offsetY,endOffsetX,endOffsetY);
                 currentPosition = currentPosition + direction;
                 if (!canContinueFill(state)) {
                     pageManager.setLastPage(pageKey, true);
@@ -268,14 +273,14 @@ public class ReadLayoutManager extends LinearLayoutManager implements
     }
 
     private int scrollAndRecycle(int amount, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (r() == 0 || amount == 0) {
+        if (getChildCount() == 0 || amount == 0) {
             return 0;  // No scrolling if there are no views or amount is 0
         }
         // Order matters. New pages are filled first, then children are moved by the consumed
         // amount, then offscreen views are recycled using the requested direction.
         int consumedAmount = scrollByAmount(amount, recycler, state);
         // Adjust child views after scrolling
-        h(-consumedAmount);
+        offsetChildrenHorizontal(-consumedAmount);
         // Recycle views that are no longer visible
         recycleOffscreenViews(amount,recycler);
         lastScrollAmount = consumedAmount;
@@ -296,7 +301,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
         int endOffsetY = getContentSpan() + startOffsetY;
         // The view starts from position 0 so the caller, which reads its width, gets a view even
         // when the loop places nothing.
-        View view = recycler.b(0);
+        View view = recycler.getViewForPosition(0);
         // The backward fill walks from the page's end position down, placing each item above the
         // previous one.
         currentPosition = pageManager.getEndPosition(pageKey);
@@ -304,15 +309,15 @@ public class ReadLayoutManager extends LinearLayoutManager implements
             if (!canContinueFill(state)) {
                 break;
             }
-            view = recycler.b(currentPosition);
-            b(view, 0);
-            e(view);
+            view = recycler.getViewForPosition(currentPosition);
+            addView(view, 0);
+            measureChildWithMargins(view, 0, 0);
             int widthMargin = getMarginWidth(view);
             int heightMargin = getMarginHeight(view);
             int startOffsetX = scrollOffset - widthMargin;
             int endOffsetX = scrollOffset;
             int offsetY = endOffsetY - heightMargin;
-            a(view,startOffsetX,offsetY,endOffsetX,endOffsetY);
+            layoutDecoratedWithMargins(view,startOffsetX,offsetY,endOffsetX,endOffsetY);
             endOffsetY = endOffsetY - heightMargin;
             currentPosition = currentPosition + direction;
 
@@ -321,25 +326,25 @@ public class ReadLayoutManager extends LinearLayoutManager implements
     }
 
     private boolean canFillMore(RecyclerView.State state) {
-        int childCount = r();
+        int childCount = getChildCount();
         if (childCount <= 0) return true;
 
-        View lastVisibleChild = g(childCount - 1);
+        View lastVisibleChild = getChildAt(childCount - 1);
         if (lastVisibleChild == null) return true;
 
-        return c(lastVisibleChild) != state.a() - 1 || k(lastVisibleChild) <= getContentSpan();
+        return getPosition(lastVisibleChild) != state.getItemCount() - 1 || getDecoratedBottom(lastVisibleChild) <= getContentSpan();
     }
 
     private boolean canContinueFill(RecyclerView.State state) {
-        // When canFillMore is false, position state.a() itself is still allowed, so the bound is
-        // inclusive; otherwise it must stay below state.a(). Both branches reject negative
+        // When canFillMore is false, position getItemCount() itself is still allowed, so the bound is
+        // inclusive; otherwise it must stay below getItemCount(). Both branches reject negative
         // positions.
-        return !canFillMore(state) ? currentPosition >= 0 && currentPosition <= state.a() : currentPosition >= 0 && currentPosition < state.a();
+        return !canFillMore(state) ? currentPosition >= 0 && currentPosition <= state.getItemCount() : currentPosition >= 0 && currentPosition < state.getItemCount();
     }
 
-    private static int getMarginWidth(View view) {
+    private int getMarginWidth(View view) {
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-        return f(view) + params.leftMargin + params.rightMargin;
+        return getDecoratedMeasuredWidth(view) + params.leftMargin + params.rightMargin;
     }
 
     private boolean isWithinBounds(int endOffsetY) {
@@ -353,9 +358,9 @@ public class ReadLayoutManager extends LinearLayoutManager implements
         }
     }
 
-    private static int getMarginHeight(View view) {
+    private int getMarginHeight(View view) {
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-        return g(view) + params.topMargin + params.bottomMargin;
+        return getDecoratedMeasuredHeight(view) + params.topMargin + params.bottomMargin;
     }
 
 
@@ -382,22 +387,22 @@ public class ReadLayoutManager extends LinearLayoutManager implements
     }
 
     @Override
-    public final void a(RecyclerView.SmoothScroller smoothScroller) {
-        super.a(smoothScroller);
+    public final void startSmoothScroll(RecyclerView.SmoothScroller smoothScroller) {
+        super.startSmoothScroll(smoothScroller);
     }
 
     @Override
-    public final void a(RecyclerView.State state) {
-        super.a(state);
-        if (f()) {
+    public final void onLayoutCompleted(RecyclerView.State state) {
+        super.onLayoutCompleted(state);
+        if (canScrollHorizontally()) {
             pendingPosition = RecyclerView.NO_POSITION;
         }
     }
 
     @Override
-    public final int a(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (g()) {
-            return super.a(dx, recycler, state);
+    public final int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (canScrollVertically()) {
+            return super.scrollHorizontallyBy(dx, recycler, state);
         }
         // Scroll logic for horizontal scrolling
         return scrollAndRecycle(dx, recycler, state);
@@ -405,28 +410,28 @@ public class ReadLayoutManager extends LinearLayoutManager implements
 
 
     @Override
-    public final int b(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        return super.b(dx, recycler, state);
+    public final int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.scrollVerticallyBy(dx, recycler, state);
     }
 
     @Override
-    public final RecyclerView.LayoutParams b() {
+    public final RecyclerView.LayoutParams generateDefaultLayoutParams() {
         // Children default to wrapping their content in both dimensions.
         return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     }
 
 
     @Override
-    public final PointF c(int targetPosition) {
-        if (g()) {
-            return super.c(targetPosition);
+    public final PointF computeScrollVectorForPosition(int targetPosition) {
+        if (canScrollVertically()) {
+            return super.computeScrollVectorForPosition(targetPosition);
         }
-        if (r() == 0) {
+        if (getChildCount() == 0) {
             return null;
         }
-        final View firstChild = g(0);
+        final View firstChild = getChildAt(0);
         if (firstChild != null) {
-            final int firstChildPos = c(firstChild);
+            final int firstChildPos = getPosition(firstChild);
             // A target before the first child points left (-1); any other target points right.
             final float direction = targetPosition < firstChildPos ? -1 : 1;
             return new PointF(direction, 0);
@@ -436,17 +441,17 @@ public class ReadLayoutManager extends LinearLayoutManager implements
 
 
     @Override
-    public final void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            if (g()) {
-                super.c(recycler, state);
+            if (canScrollVertically()) {
+                super.onLayoutChildren(recycler, state);
                 return;
             }
-            if (state.a() == 0) {
-                c(recycler);
+            if (state.getItemCount() == 0) {
+                removeAndRecycleAllViews(recycler);
                 return;
             }
-            if (state.g) {
+            if (state.isPreLayout()) {
                 return;
             }
             if (hasPendingScroll()) {
@@ -458,17 +463,17 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                     direction = 1;
                     if (pageManager.createNextPage()) {
                         int pageKey = pageManager.getCurrentPageKey();
-                        int offsetY = t();
+                        int offsetY = getPaddingTop();
                         int position = pageManager.getStartPosition(pageKey);
-                        while (position >= 0 && position < state.a()) {
-                            View view = recycler.b(position);
-                            a(view);
-                            e(view);
+                        while (position >= 0 && position < state.getItemCount()) {
+                            View view = recycler.getViewForPosition(position);
+                            addView(view);
+                            measureChildWithMargins(view, 0, 0);
                             int heightMargin = getMarginHeight(view);
-                            b(view);
+                            removeView(view);
                             int endOffsetY = offsetY + heightMargin;
                             if (!isWithinBounds(endOffsetY)) {
-                                b(view);
+                                removeView(view);
                                 // The same rule as in fillNextPage: the overflowing item is
                                 // excluded from this page.
                                 position--;
@@ -484,7 +489,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                             // currentPosition holds pendingPosition during this pass. Keep both
                             // conditions identical or the measured pages will not match the filled
                             // ones.
-                            boolean canContinue = !canFillMore(state) ? position >= 0 && position <= state.a() : position >= 0 && position < state.a();
+                            boolean canContinue = !canFillMore(state) ? position >= 0 && position <= state.getItemCount() : position >= 0 && position < state.getItemCount();
                             if (!canContinue) {
                                 pageManager.setLastPage(pageKey, true);
                                 position--;
@@ -526,14 +531,14 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                 final boolean dataSetChanged = lastScrollAmount != 0 || (firstPosition != RecyclerView.NO_POSITION && lastPosition != RecyclerView.NO_POSITION);
                 if (dataSetChanged) {
                     Logger2.info("ReadLayoutManager", "onLayoutChildren data change");
-                    Logger2.debug("ReadLayoutManager", "mCurrentItemCount: " + currentItemCount + ", state.getItemCount(): " + state.a());
-                    if (currentItemCount < state.a()) {
+                    Logger2.debug("ReadLayoutManager", "mCurrentItemCount: " + currentItemCount + ", state.getItemCount(): " + state.getItemCount());
+                    if (currentItemCount < state.getItemCount()) {
                         // One entry is recorded however many items arrived. Going from 10 to 12
                         // items records 9.
                         pageManager.insertedPositions.add(currentItemCount - 1);
                     }
-                    if (currentItemCount > state.a()) {
-                        int removePositionCount = currentItemCount - state.a();
+                    if (currentItemCount > state.getItemCount()) {
+                        int removePositionCount = currentItemCount - state.getItemCount();
                         // layoutMode picks the removal rule. removeItemsAt receives the old item
                         // count.
                         if (layoutMode == LayoutMode.firstMode) {
@@ -542,19 +547,19 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                             pageManager.removeItemsAt(currentItemCount, removePositionCount);
                         }
                     }
-                    currentItemCount = state.a();
-                    currentPosition = l();
+                    currentItemCount = state.getItemCount();
+                    currentPosition = findFirstVisibleItemPosition();
                 } else {
                     Logger2.info("ReadLayoutManager", "onLayoutChildren init");
                     currentPosition = 0;
                 }
                 direction = 1;
             }
-            currentItemCount = state.a();
-            a(recycler);
+            currentItemCount = state.getItemCount();
+            detachAndScrapAttachedViews(recycler);
             // A forward fill starts at the start bound, a backward fill at the end bound.
-            scrollOffset = isForward() ? s() : getEndBound();
-            final int remainingSpace = getEndBound() - s();
+            scrollOffset = isForward() ? getPaddingLeft() : getEndBound();
+            final int remainingSpace = getEndBound() - getPaddingLeft();
             fillHorizontal(remainingSpace, recycler, state);
             // A stored scroll amount is replayed with its sign flipped once after layout, then
             // cleared.
@@ -568,14 +573,14 @@ public class ReadLayoutManager extends LinearLayoutManager implements
     }
 
     @Override
-    public final void d(int position) {
-        if (g()) {
-            super.d(position);
+    public final void scrollToPosition(int position) {
+        if (canScrollVertically()) {
+            super.scrollToPosition(position);
             return;
         }
 
         // If the view is empty or position is out of bounds, do nothing
-        if (r() == 0 || position < 0 || position > x() - 1) {
+        if (getChildCount() == 0 || position < 0 || position > getItemCount() - 1) {
             return;
         }
 
@@ -591,29 +596,29 @@ public class ReadLayoutManager extends LinearLayoutManager implements
 
         // Set the pending position and trigger a scroll
         pendingPosition = position;
-        o();
+        requestLayout();
     }
 
 
     @Override
-    public final boolean d() {
+    public final boolean isAutoMeasureEnabled() {
         return true;
     }
 
-    public final void k(int mode) {
+    public final void setLayoutMode(int mode) {
         layoutMode = mode;
     }
 
     @Override
-    public final int l() {
-        if (g()) {
-            return super.l();
+    public final int findFirstVisibleItemPosition() {
+        if (canScrollVertically()) {
+            return super.findFirstVisibleItemPosition();
         }
         int currentFirstPosition;
         if (isForward()) {
-            currentFirstPosition = super.l();
+            currentFirstPosition = super.findFirstVisibleItemPosition();
         } else {
-            int lastPosition = m();
+            int lastPosition = findLastVisibleItemPosition();
             int pageKey = pageManager.getPageKey(lastPosition);
             currentFirstPosition = pageManager.getStartPosition(pageKey);
         }

@@ -1,0 +1,16 @@
+package txtreader;
+
+import android.content.Context;
+
+public final class DensityUtils2 {
+    private DensityUtils2() {
+    }
+
+    public static float dpToPx(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    public static int dpToPxInt(Context context, int dp) {
+        return Math.round(dpToPx(context, dp));
+    }
+}
