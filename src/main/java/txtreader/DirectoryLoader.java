@@ -30,7 +30,7 @@ import java.util.List;
  * thread. It reads from the on-disk cache where one is read, and otherwise scans the text. Call
  * setParams before starting it.
  */
-final class DirectoryLoader extends LoaderThread {
+public final class DirectoryLoader extends LoaderThread {
     private final String loadTag = "novel_load";
     private final Context context;
     private NovelRecord record;
@@ -89,12 +89,12 @@ final class DirectoryLoader extends LoaderThread {
         LineCountingReader reader = null;
         try {
             long l1 = System.currentTimeMillis();
-            // From Android Q the path is opened as a file Uri through the content resolver. Older
-            // versions use a document reference when FileUtil asks for one, and a plain file
-            // stream otherwise.
+            // From Android Q the path is opened as a Uri (a file Uri for a plain path) through the
+            // content resolver. Older versions use a document reference for a content URI, and a
+            // plain file stream otherwise.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 File file = new File(novelPath);
-                Uri uri = Uri.fromFile(file);
+                Uri uri = FileUtils2.isContentUri(novelPath) ? Uri.parse(novelPath) : Uri.fromFile(file);
                 InputStream input = openUriStream(uri);
                 reader = new LineCountingReader(new InputStreamReader(input, charset));
             } else {

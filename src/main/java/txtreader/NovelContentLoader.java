@@ -226,10 +226,8 @@ public final class NovelContentLoader extends LoaderThread {
 
                     //chapters 为0代表第一条数据
                     if (chapters.size() == 0) {
-                        if (readingIndex > 1) {
-                            novelTitle += "(" + readingIndex + ")";
-                        }
-                        addChapter(charIndex, page, novelTitle, readingIndex);
+                        // The part number goes on this entry only: later parts number from the bare title.
+                        addChapter(charIndex, page, readingIndex > 1 ? novelTitle + "(" + readingIndex + ")" : novelTitle, readingIndex);
                     }
                     // Advanced after addChapter, so a chapter's characterIndex points at the start
                     // of its own first line.

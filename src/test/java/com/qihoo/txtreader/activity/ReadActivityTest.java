@@ -1,0 +1,215 @@
+package com.qihoo.txtreader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.qihoo.txtreader.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import txtreader.ReadConfig;
+import txtreader.ReadItemView;
+import txtreader.ReadPageAdapter;
+import txtreader.RecordDbHelper;
+
+/**
+ * The reader screen on local books that the tests write, as the host's launch opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ReadActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ActivityController<ReadActivity> controller;
+
+    @Before
+    public void forgetDatabaseOfEarlierTest() throws Exception {
+        Field instance = RecordDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((RecordDbHelper) instance.get(null)).close();
+            instance.set(null, null);
+        }
+    }
+
+    /** A book of chapters "第i章 标题i", each of eight paragraphs. */
+    private File writeBook(int chapters) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= chapters; i++) {
+            text.append("第").append(i).append("章 标题").append(i).append("\n\n");
+            for (int j = 1; j <= 8; j++) {
+                text.append("这是第").append(i).append("章的第").append(j).append("段。\n");
+            }
+        }
+        File book = new File(folder.getRoot(), "book.txt");
+        Files.write(book.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        return book;
+    }
+
+    private ReadActivity open(File book) throws InterruptedException {
+        Intent intent = new Intent().putExtra("file_path", book.getPath()).putExtra("jump_from", 65536001);
+        controller = Robolectric.buildActivity(ReadActivity.class, intent).setup();
+        waitFor(() -> adapter().getItemCount() > 0);
+        return controller.get();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            // A real wait for the loader threads; the main looper's clock stands still.
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    private RecyclerView list() {
+        return controller.get().findViewById(R.id.read_recycler_view);
+    }
+
+    private ReadPageAdapter adapter() {
+        return (ReadPageAdapter) list().getAdapter();
+    }
+
+    private String text(int position) {
+        return adapter().getItems().get(position).getDisplayText();
+    }
+
+    private int lastType() {
+        return adapter().getItemViewType(adapter().getItemCount() - 1);
+    }
+
+    /** Lets the adapter's delayed request for the next chapter run. */
+    private void passPreloadDelay() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private void pickFromCatalogue(int position) throws InterruptedException {
+        waitFor(() -> ((ListView) controller.get().findViewById(R.id.read_catalogue_list)).getAdapter() != null);
+        controller.get().findViewById(R.id.read_catalogue_button).performClick();
+        ListView catalogue = controller.get().findViewById(R.id.read_catalogue_list);
+        assertEquals(View.VISIBLE, catalogue.getVisibility());
+        catalogue.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void opensTheFirstChapterWithItsTitleAndLines() throws Exception {
+        open(writeBook(3));
+        assertEquals("第1章 标题1", text(0));
+        assertEquals("这是第1章的第1段。", text(1));
+        assertEquals(1, adapter().getItemViewType(0));
+        assertEquals(3, lastType());
+    }
+
+    @Test
+    public void reachingTheLastLoadedChapterAppendsTheNext() throws Exception {
+        open(writeBook(3));
+        passPreloadDelay();
+        // Chapter 1 is its title, eight lines and its loading item, which now ends the chapter.
+        assertEquals("第2章 标题2", text(10));
+        assertEquals(2, adapter().getItemViewType(9));
+        assertEquals(3, lastType());
+    }
+
+    @Test
+    public void theBooksLastChapterEndsWithTheEndItem() throws Exception {
+        open(writeBook(1));
+        passPreloadDelay();
+        assertEquals(2, lastType());
+    }
+
+    @Test
+    public void aFailedLoadShowsTheErrorItemAndTryAgainRecovers() throws Exception {
+        File book = new File(folder.getRoot(), "book.txt");
+        controller = Robolectric.buildActivity(ReadActivity.class,
+                new Intent().putExtra("file_path", book.getPath())).setup();
+        waitFor(() -> adapter().getItemCount() > 0 && lastType() == 4);
+        writeBook(2);
+        RecyclerView.ViewHolder error = list().findViewHolderForAdapterPosition(adapter().getItemCount() - 1);
+        error.itemView.findViewById(R.id.item_novel_error_try_again_tv).performClick();
+        waitFor(() -> text(0).equals("第1章 标题1"));
+        assertEquals(3, lastType());
+
+        list().findViewHolderForAdapterPosition(0);
+        controller.get().onBackMain();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aCataloguePickOpensThatChapter() throws Exception {
+        open(writeBook(12));
+        // Chapter 12 lies past the first load of ten chapters: it is read from its catalogue entry.
+        pickFromCatalogue(11);
+        waitFor(() -> text(0).equals("第12章 标题12"));
+        assertEquals("这是第12章的第1段。", text(1));
+    }
+
+    @Test
+    public void reopeningTheBookRestoresTheChapter() throws Exception {
+        File book = writeBook(12);
+        open(book);
+        pickFromCatalogue(11);
+        waitFor(() -> text(0).equals("第12章 标题12"));
+        controller.pause().stop().destroy();
+
+        open(book);
+        assertEquals("第12章 标题12", text(0));
+    }
+
+    @Test
+    public void traditionalTextModeShowsConvertedText() throws Exception {
+        open(writeBook(1));
+        controller.get().findViewById(R.id.read_text_mode_traditional).performClick();
+        waitFor(() -> shownText(1).startsWith("這是第1章"));
+    }
+
+    /** The text of the item view bound at position. */
+    private String shownText(int position) {
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+        return holder == null ? "" : ((ReadItemView) holder.itemView).getItemContent().getText().toString().trim();
+    }
+
+    private float shownTextSize() {
+        return ((ReadItemView) list().findViewHolderForAdapterPosition(1).itemView).getItemContent().getTextSize();
+    }
+
+    @Test
+    public void aLargerFontStepGivesLargerText() throws Exception {
+        open(writeBook(1));
+        float before = shownTextSize();
+        // A tap in the middle of the page opens the settings.
+        long now = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 540, 900, 0));
+        list().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 540, 900, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View slider = controller.get().findViewById(R.id.read_font_size_slider);
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, slider.getWidth(), 1, 0));
+        assertEquals(5, ReadConfig.getFontScale());
+        waitFor(() -> list().findViewHolderForAdapterPosition(1) != null && shownTextSize() > before);
+    }
+}
