@@ -217,15 +217,17 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public String getSelectedText (int posStart, int posEnd, int offsetStart,
             int offsetEnd) {
-        // Offsets are view offsets. If the start item is not a title, both offsets are reduced by
-        // the indent length and then clamped at 0.
+        // Offsets are view offsets. Each offset in an item that is not a title is reduced by the
+        // indent length, then clamped at 0.
         StringBuilder stringBuilder = new StringBuilder();
         if (posStart >= 0 && posStart < this.items.size()){
             ReadItemBean readItemBean = this.items.get(posStart);
             if(readItemBean != null && !readItemBean.isTitleText) {
                 offsetStart = offsetStart - ReadItemView.getIndentLength();
-                offsetEnd = offsetEnd - ReadItemView.getIndentLength();
             }
+        }
+        if (posEnd >= 0 && posEnd < this.items.size() && !this.items.get(posEnd).isTitleText) {
+            offsetEnd = offsetEnd - ReadItemView.getIndentLength();
         }
         offsetStart = offsetStart < 0 ? 0 : offsetStart;
         offsetEnd = offsetEnd < 0 ? 0 : offsetEnd;

@@ -444,19 +444,14 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         }
     }
 
+    /** Drops the chapters before the last five; the page or line in view stays. */
     private void trimChapters() {
-        int first = ReadPageAdapter.getFirstItemPosition(recyclerView);
-        View firstView = recyclerView.getChildAt(0);
         int removed = 0;
         for (int i = 0; i < adapter.novels.size() - MAX_CACHED_CHAPTERS; i++) {
             removed += adapter.novels.get(i).novelTextList.size() + 1;
         }
         new CacheTrimTask(adapter).run();
-        adapter.refreshItems();
-        if (!adapter.isDayMode() && firstView != null) {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(
-                    Math.max(0, first - removed), firstView.getTop());
-        }
+        adapter.notifyItemRangeRemoved(0, removed);
     }
 
     private String keyOf(BookModelNovel chapter) {

@@ -191,7 +191,7 @@ public class ReadActivityTest {
     /** The text of the item view bound at position. */
     private String shownText(int position) {
         RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
-        return holder == null ? "" : ((ReadItemView) holder.itemView).getItemContent().getText().toString().trim();
+        return holder == null ? "" : ((ReadItemView) holder.itemView).getItemContent().getText().toString().strip();
     }
 
     private float shownTextSize() {
