@@ -345,10 +345,11 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         });
     }
 
-    /** A web chapter's lines come without its title: it goes first, as in a local chapter. */
+    /** The chapter's title goes first, as in a local chapter, unless its lines start with it. */
     private static BookModelNovel withTitleLine(BookModelNovel model) {
         BookModelNovel copy = copyOf(model);
-        if (!TextUtils.isEmpty(model.novelTitle)) {
+        List<String> lines = ReadItemView.normalizeTextList(model.novelTextList);
+        if (!TextUtils.isEmpty(model.novelTitle) && (lines.isEmpty() || !lines.get(0).equals(model.novelTitle))) {
             copy.novelTextList.add(0, model.novelTitle);
         }
         return copy;
