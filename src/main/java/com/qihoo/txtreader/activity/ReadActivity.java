@@ -639,7 +639,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
 
     /** Shows the current chapter again, at the same place, with the settings in force. */
     private void showAgain() {
-        int position = ReadPageAdapter.getFirstItemPosition(recyclerView);
+        int position = ReadConfig.getReadPosition();
         BookModelNovel shown = adapter.getChapterAt(position);
         if (shown == null) {
             return;
@@ -678,7 +678,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
     @Override
     protected void onPause() {
         super.onPause();
-        int position = ReadPageAdapter.getFirstItemPosition(recyclerView);
+        int position = ReadConfig.getReadPosition();
         BookModelNovel chapter = adapter.getChapterAt(position);
         if (chapter == null) {
             return;

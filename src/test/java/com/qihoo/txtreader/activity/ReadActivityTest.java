@@ -12,7 +12,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.qihoo.browser.plugin.aidl.entity.BookModelNovel;
+import com.qihoo.browser.plugin.aidl.entity.IBookResult;
+import com.qihoo.browser.plugin.aidl.entity.QueryDataListener;
+import com.qihoo.browser.plugin.aidl.entity.TxtReaderApi;
+import com.qihoo.messenger.replugin.ReMessenger;
 import com.qihoo.txtreader.R;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +37,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import txtreader.ReadConfig;
@@ -137,6 +145,19 @@ public class ReadActivityTest {
     }
 
     @Test
+    public void moreThanFiveChaptersKeepTheLastFive() throws Exception {
+        open(writeBook(7));
+        for (int i = 0; i < 7; i++) {
+            BookModelNovel last = adapter().novels.get(adapter().novels.size() - 1);
+            controller.get().loadNextChapter(adapter().getItemCount() - 1, last.novelNextUrl);
+            passPreloadDelay();
+        }
+        assertEquals(5, adapter().novels.size());
+        assertEquals("第3章 标题3", text(0));
+        assertEquals(2, lastType());
+    }
+
+    @Test
     public void theBooksLastChapterEndsWithTheEndItem() throws Exception {
         open(writeBook(1));
         passPreloadDelay();
@@ -186,6 +207,55 @@ public class ReadActivityTest {
         open(writeBook(1));
         controller.get().findViewById(R.id.read_text_mode_traditional).performClick();
         waitFor(() -> shownText(1).startsWith("這是第1章"));
+    }
+
+    @Test
+    public void aWebBookShowsThePreloadedChapterAndLoadsTheNextFromTheHost() throws Exception {
+        final BookModelNovel next = webChapter("https://book/2", "第2章 再会", null);
+        TxtReaderApi api = ReMessenger.lookup(TxtReaderApi.class);
+        api.setQueryDataListener(new QueryDataListener() {
+            @Override
+            public void queryBook(String url, IBookResult result) {
+            }
+
+            @Override
+            public void queryBookInfo(String url, IBookResult result) {
+            }
+
+            @Override
+            public void loadBookData(String url, String inputCharset, IBookResult result) {
+                result.onResult(url.equals(next.novelUrl) ? next : null);
+            }
+        });
+        api.setPreloadData(webChapter("https://book/1", "第1章 开始", next.novelUrl));
+        controller = Robolectric.buildActivity(ReadActivity.class, new Intent()
+                .putExtra("jump_from", 65536004).putExtra("first_start_url", "https://book/1")).setup();
+        waitFor(() -> adapter().getItemCount() > 0);
+        assertEquals("第1章 开始", text(0));
+        assertEquals("这是第1章 开始的正文。", text(1));
+        passPreloadDelay();
+        assertEquals("第2章 再会", text(3));
+    }
+
+    /** A web chapter as the host hands it over: its lines as a JSON array, blank filler included. */
+    private static BookModelNovel webChapter(String url, String title, String nextUrl) {
+        BookModelNovel chapter = new BookModelNovel();
+        chapter.novelUrl = url;
+        chapter.novelTitle = title;
+        chapter.novelNextUrl = nextUrl;
+        chapter.novelArticleData = new JSONArray(Arrays.asList("\n  \n", "    这是" + title + "的正文。")).toString();
+        return chapter;
+    }
+
+    @Test
+    public void scrollModeShowsTheSameChapterAsAVerticalList() throws Exception {
+        open(writeBook(1));
+        controller.get().findViewById(R.id.read_page_mode_scroll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ReadConfig.getPageMode());
+        assertTrue(list().getLayoutManager().canScrollVertically());
+        assertEquals("第1章 标题1", text(0));
+        assertTrue(list().getChildAt(1).getTop() > list().getChildAt(0).getTop());
     }
 
     /** The text of the item view bound at position. */
