@@ -167,6 +167,16 @@ public class ReadViewsTest {
         // The drag selected text; it did not turn the page.
         assertEquals(0, view.getChildAt(0).getLeft());
         assertEquals(range(0, 3), shown());
+
+        // From the title, which has no indent, into a body item.
+        down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, lineStart(0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(
+                Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        touch(down, MotionEvent.ACTION_MOVE, end);
+        touch(down, MotionEvent.ACTION_UP, end);
+        assertEquals("第一章\n甲乙\n", clipboard.getPrimaryClip().getItemAt(0).getText()
+                .toString());
     }
 
     @Test
