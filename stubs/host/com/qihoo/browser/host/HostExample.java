@@ -44,18 +44,47 @@ import txtreader.ReadPageAdapter;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostExample implements LocalBookShelfListener, WebBookShelfListener,
         QueryDataListener, ReadSettingListener {
-    private final Set<String> shelf = new HashSet<>(); // in memory, for local and web books alike
+    /** The shelf, in memory, for local and web books alike. */
+    private final Set<String> shelf = new HashSet<>();
 
-    @Override public boolean queryBookShelf(BookModelNovel b) { return shelf.contains(b.novelUrl); }
-    @Override public void addBookToShelf(String url) { shelf.add(url); }
-    @Override public void removeFromShelf(String url) { shelf.remove(url); }
-    @Override public void setBookShelfState(String value, boolean on) { }
-    @Override public void saveBookmark(String url) { print("bookmark " + url); }
-    @Override public boolean checkBookUpdate(String bookId) { return false; }
+    @Override
+    public boolean queryBookShelf(BookModelNovel data) {
+        return shelf.contains(data.novelUrl);
+    }
+
+    @Override
+    public void addBookToShelf(String url) {
+        shelf.add(url);
+    }
+
+    @Override
+    public void removeFromShelf(String url) {
+        shelf.remove(url);
+    }
+
+    @Override
+    public void setBookShelfState(String value, boolean status) {
+        print("shelf state " + value + " " + status);
+    }
+
+    @Override
+    public void saveBookmark(String url) {
+        print("bookmark " + url);
+    }
+
+    @Override
+    public boolean checkBookUpdate(String bookId) {
+        return false;
+    }
 
     /** Web book data, read from the chapter files. */
-    @Override public void queryBook(String url, IBookResult r) { loadBookData(url, null, r); }
-    @Override public void loadBookData(String url, String charset, IBookResult result) {
+    @Override
+    public void queryBook(String url, IBookResult result) {
+        loadBookData(url, null, result);
+    }
+
+    @Override
+    public void loadBookData(String url, String charset, IBookResult result) {
         try {
             result.onResult(chapter(url));
         } catch (Exception e) {
@@ -64,7 +93,8 @@ public class HostExample implements LocalBookShelfListener, WebBookShelfListener
     }
 
     /** The catalogue: the chapters from url on, following novelNextUrl. */
-    @Override public void queryBookInfo(String url, IBookResult result) {
+    @Override
+    public void queryBookInfo(String url, IBookResult result) {
         try {
             JSONArray content = new JSONArray();
             for (String next = url; next != null && new File(next).isFile(); ) {
@@ -81,9 +111,19 @@ public class HostExample implements LocalBookShelfListener, WebBookShelfListener
         }
     }
 
-    @Override public void setExtParameters(Map<String, ExtParameters> p) { print("ext " + p.keySet()); }
-    @Override public void setEnableFlag(boolean on) { print("enable " + on); }
-    void print(String call) { System.out.println("host: " + call); }
+    @Override
+    public void setExtParameters(Map<String, ExtParameters> parameters) {
+        print("ext " + parameters.keySet());
+    }
+
+    @Override
+    public void setEnableFlag(boolean enableFlag) {
+        print("enable " + enableFlag);
+    }
+
+    private void print(String call) {
+        System.out.println("host: " + call);
+    }
 
     static BookModelNovel chapter(String path) throws Exception {
         JSONObject json = new JSONObject(Files.readString(new File(path).toPath()));

@@ -152,11 +152,16 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         recyclerView.setBackgroundColor(background);
         settingPanel.setBackgroundColor(background);
         catalogueList.setBackgroundColor(background);
+        // The text mode and page mode in force stand out in the action colour.
         int textColor = ReadConfig2.getTextColor(this, 1);
+        int chosenColor = ReadConfig2.getTextColor(this, 4);
+        String textMode = ReadConfig2.getTextMode();
         int[] options = {R.id.read_text_mode_origin, R.id.read_text_mode_simplified, R.id.read_text_mode_traditional,
                 R.id.read_page_mode_page, R.id.read_page_mode_scroll, R.id.read_catalogue_button};
-        for (int id : options) {
-            ((TextView) findViewById(id)).setTextColor(textColor);
+        boolean[] chosen = {textMode.equals(TEXT_MODES[0]), textMode.equals(TEXT_MODES[1]), textMode.equals(TEXT_MODES[2]),
+                ReadConfig.getPageMode() == 0, ReadConfig.getPageMode() != 0, false};
+        for (int i = 0; i < options.length; i++) {
+            ((TextView) findViewById(options[i])).setTextColor(chosen[i] ? chosenColor : textColor);
         }
     }
 
@@ -639,6 +644,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
 
     /** Shows the current chapter again, at the same place, with the settings in force. */
     private void showAgain() {
+        applyTheme();
         int position = ReadConfig.getReadPosition();
         BookModelNovel shown = adapter.getChapterAt(position);
         if (shown == null) {
