@@ -361,7 +361,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
     }
 
     private void loadWebCatalogue() {
-        BookModelNovel current = adapter.getChapterAt(ReadPageAdapter.getFirstItemPosition(recyclerView));
+        BookModelNovel current = adapter.getChapterAt(ReadConfig.getReadPosition());
         String url = current != null ? current.novelUrl : firstUrl;
         NovelReaderManager.Companion.queryBookInfo(url, new IBookResult() {
             @Override
