@@ -140,7 +140,7 @@ public final class DirectoryLoader extends LoaderThread {
 
                     if (isChapterTitle(lineText)) {
                         // A heading is taken on the first lines. After that, it is taken only more
-                        // than LAST_DIRECTORY_LINE lines after the previous entry, so headings
+                        // than LoadConfig.SPLIT_GAP lines after the previous entry, so headings
                         // packed together don't each become a chapter.
                         if (lineIndex == lastDirIndex || lineIndex == 1 ||
                                 (lineIndex - lastDirIndex > LoadConfig.SPLIT_GAP)) {

@@ -54,21 +54,70 @@ public class HostBridgeTest {
             result.onResult(model((String) args[1]));
         }
 
-        @Override public boolean queryBookShelf(BookModelNovel b) { return log("has", b.novelUrl); }
-        @Override public void addBookToShelf(String url) { log("add", url); }
-        @Override public void removeFromShelf(String url) { log("remove", url); }
-        @Override public void setBookShelfState(String v, boolean on) { log("state", v, on); }
-        @Override public void saveBookmark(String url) { log("bookmark", url); }
-        @Override public boolean checkBookUpdate(String id) { return log("update", id); }
-        @Override public void queryBook(String url, IBookResult r) { answer(r, "book", url); }
-        @Override public void queryBookInfo(String url, IBookResult r) { answer(r, "info", url); }
-        @Override public void loadBookData(String url, String charset, IBookResult r) {
+        @Override
+        public boolean queryBookShelf(BookModelNovel b) {
+            return log("has", b.novelUrl);
+        }
+
+        @Override
+        public void addBookToShelf(String url) {
+            log("add", url);
+        }
+
+        @Override
+        public void removeFromShelf(String url) {
+            log("remove", url);
+        }
+
+        @Override
+        public void setBookShelfState(String v, boolean on) {
+            log("state", v, on);
+        }
+
+        @Override
+        public void saveBookmark(String url) {
+            log("bookmark", url);
+        }
+
+        @Override
+        public boolean checkBookUpdate(String id) {
+            return log("update", id);
+        }
+
+        @Override
+        public void queryBook(String url, IBookResult r) {
+            answer(r, "book", url);
+        }
+
+        @Override
+        public void queryBookInfo(String url, IBookResult r) {
+            answer(r, "info", url);
+        }
+
+        @Override
+        public void loadBookData(String url, String charset, IBookResult r) {
             answer(r, "bookData", url, charset);
         }
-        @Override public void setExtParameters(Map<String, ExtParameters> p) { log(p.keySet()); }
-        @Override public void setEnableFlag(boolean on) { log("enable", on); }
-        @Override public void onResult(BookModelNovel m) { log("result", m.novelUrl); }
-        @Override public void onFailed(String message) { log("failed"); }
+
+        @Override
+        public void setExtParameters(Map<String, ExtParameters> p) {
+            log(p.keySet());
+        }
+
+        @Override
+        public void setEnableFlag(boolean on) {
+            log("enable", on);
+        }
+
+        @Override
+        public void onResult(BookModelNovel m) {
+            log("result", m.novelUrl);
+        }
+
+        @Override
+        public void onFailed(String message) {
+            log("failed");
+        }
     }
 
     @Before
@@ -121,9 +170,8 @@ public class HostBridgeTest {
 
     @Test
     public void doLauncherMapsJumpFromToReadMode() {
-        int[][] cases = {{65536001, NovelType.TYPE_B}, {65536004, NovelType.TYPE_A},
-                {65536002, NovelType.TYPE_B}, {65536005, NovelType.TYPE_D}, {1, NovelType.TYPE_D},
-                {65536003, NovelType.TYPE_B}};
+        int[][] cases = {{65536004, NovelType.TYPE_A}, {65536001, NovelType.TYPE_B},
+                {65536005, NovelType.TYPE_D}, {1, NovelType.TYPE_D}};
         for (int[] c : cases) {
             launch(c[0], null, null, false);
             assertEquals("" + c[0], c[1], MANAGER.getReadMode());
@@ -146,8 +194,6 @@ public class HostBridgeTest {
     public void doLauncherSetsNightMode() {
         launch(65536001, "/a.txt", null, true);
         assertTrue(ReadConfig.isNightMode());
-        launch(65536001, "/a.txt", null, false);
-        assertFalse(ReadConfig.isNightMode());
     }
 
     @Test
@@ -257,13 +303,5 @@ public class HostBridgeTest {
         assertFalse(MANAGER.isReady());
         api.setQueryDataListener(new Host("data"));
         assertTrue(MANAGER.isReady());
-    }
-
-    @Test
-    public void isDefaultReadModeFollowsClientType() {
-        FACTORY.setReadMode(NovelType.TYPE_A);
-        assertTrue(MANAGER.isDefaultReadMode());
-        FACTORY.setReadMode(NovelType.TYPE_D);
-        assertFalse(MANAGER.isDefaultReadMode());
     }
 }

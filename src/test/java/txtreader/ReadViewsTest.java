@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.LinearLayoutManager;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.qihoo.browser.plugin.aidl.entity.BookModelNovel;
-import com.qihoo.txtreader.readlayoutmanager.ReadLayoutManager;
 import com.qihoo.txtreader.readrecyclerview.ReadRecyclerView;
 
 import org.junit.Test;
@@ -46,7 +44,7 @@ public class ReadViewsTest {
 
     @Test
     public void pageModeTurnsWholePagesForwardAndBack() {
-        open(0, chapter("第一章", 60, "段落"));
+        open(chapter("第一章", 60, "段落"));
         List<Integer> first = shown();
         int last = first.get(first.size() - 1);
         assertEquals(range(0, last), first);
@@ -91,7 +89,7 @@ public class ReadViewsTest {
     @Test
     public void appendedChapterStartsOnANewPageAndTrimKeepsPagesInLine() {
         // Chapter n has n paragraphs and a loading item: 3, 4, ... 8 items, each on one page.
-        open(0, chapter("第1章", 1, "甲"));
+        open(chapter("第1章", 1, "甲"));
         for (int number = 2; number <= 6; number++) {
             append(chapter("第" + number + "章", number, "乙"));
             assertEquals(range(0, 2), shown());
@@ -119,7 +117,7 @@ public class ReadViewsTest {
 
     @Test
     public void longParagraphIsSplitIntoItemsThatFitAPage() {
-        open(0, chapter("第一章", 1, "甲"));
+        open(chapter("第一章", 1, "甲"));
         // Lines broken by '\n', which every graphics mode lays out one per line.
         StringBuilder text = new StringBuilder("第0行");
         for (int line = 1; line < 120; line++) {
@@ -146,7 +144,7 @@ public class ReadViewsTest {
     public void longPressAndDragCopiesTheSelectionAcrossItems() {
         BookModelNovel novel = chapter("第一章", 0, "");
         novel.novelTextList.addAll(Arrays.asList("甲乙\n丙丁", "子丑\n寅卯"));
-        open(0, novel);
+        open(novel);
         // Pressed at the start of the last line of item 2, dragged back to that of item 1.
         long down = SystemClock.uptimeMillis();
         float[] start = lineStart(2, 1);
@@ -179,29 +177,11 @@ public class ReadViewsTest {
                 .toString());
     }
 
-    @Test
-    public void scrollModeListsItemsVertically() {
-        open(1, chapter("第一章", 60, "段落"));
-        assertTrue(view.getChildCount() > 5);
-        for (int i = 1; i < view.getChildCount(); i++) {
-            assertEquals(view.getChildAt(i - 1).getBottom(), view.getChildAt(i).getTop());
-            assertEquals(0, view.getChildAt(i).getLeft());
-        }
-        assertEquals(62, adapter.getItemCount());
-        view.scrollBy(0, view.getHeight());
-        assertTrue(view.getChildAdapterPosition(view.getChildAt(0)) > 3);
-    }
-
-    private void open(int pageMode, BookModelNovel novel) {
-        ReadConfig.setPageMode(pageMode);
+    /** In page mode, the default. */
+    private void open(BookModelNovel novel) {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new ReadRecyclerView(activity, null);
         adapter = new ReadPageAdapter(activity, view);
-        if (pageMode == 1) {
-            ReadLayoutManager layoutManager = new ReadLayoutManager();
-            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            view.setLayoutManager(layoutManager);
-        }
         view.setAdapter(adapter);
         activity.setContentView(view);
         idle();

@@ -1,8 +1,6 @@
 package com.qihoo.txtreader.readsetting;
 
 import android.content.Context;
-import android.graphics.drawable.Animatable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -18,13 +16,10 @@ public class ProgressBar extends View {
     }
 
     /**
-     * Starts the background's own animation, or turns the view when the background has none.
+     * Turns the view, and with it its background.
      */
     public void startLoading() {
-        Drawable background = getBackground();
-        if (background instanceof Animatable) {
-            ((Animatable) background).start();
-        } else if (getAnimation() == null) {
+        if (getAnimation() == null) {
             RotateAnimation rotation = new RotateAnimation(0, 360,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotation.setDuration(1000);
