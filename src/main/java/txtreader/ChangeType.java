@@ -5,7 +5,5 @@ package txtreader;
  */
 public enum ChangeType {
     /** All chapters were replaced by one. */
-    CLEAR,
-    /** A chapter was appended. */
-    APPEND
+    CLEAR
 }

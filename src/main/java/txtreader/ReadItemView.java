@@ -120,6 +120,25 @@ public class ReadItemView extends FrameLayout {
     }
 
     /**
+     * The top of the line that holds the character at offset of body text, in an item of the given
+     * width.
+     */
+    public static int getLineTop(Context context, int width, String text, int offset) {
+        ReadItemView view = new ReadItemView(context);
+        view.measureText(text, false, width);
+        Layout layout = view.itemContent.getLayout();
+        return layout.getLineTop(layout.getLineForOffset(INDENT.length() + offset));
+    }
+
+    /**
+     * Where the line at y of this body item starts, as an offset in its text.
+     */
+    public int getLineStartAt(int y) {
+        Layout layout = itemContent.getLayout();
+        return Math.max(0, layout.getLineStart(layout.getLineForVertical(y)) - INDENT.length());
+    }
+
+    /**
      * How many characters of body text fit, from its start, in an item no taller than room: the
      * text up to a line end (0 when not even one line fits).
      */

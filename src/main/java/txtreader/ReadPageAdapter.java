@@ -472,6 +472,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 && (this.getChapterAt(position).hashCode() == this.novels.get(
                 this.novels.size() - 1).hashCode());
         if (reloadNeedPreloadNextChapter) {
+            final BookModelNovel last = this.novels.get(this.novels.size() - 1);
             MainThread.postDelayed(new Runnable() {
                 @Override
                 public void run () {
@@ -479,7 +480,8 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             "preloadMoreChapter position: " + position
                                     + ", preloadNextChapter: "
                                     + reloadNeedPreloadNextChapter);
-                    if (novels.isEmpty()) {
+                    // Stale once a chapter was appended or the list replaced since the post.
+                    if (novels.isEmpty() || novels.get(novels.size() - 1) != last) {
                         return;
                     }
                     // Skipped if the context has no activity; otherwise the context must be a
@@ -487,8 +489,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (ReadUtils.findActivity(context) == null) {
                         return;
                     }
-                    ((ReadActivity) context).loadNextChapter(position,
-                            novels.get(novels.size() - 1).novelNextUrl);
+                    ((ReadActivity) context).loadNextChapter(position, last.novelNextUrl);
                 }
             }, 500L);
         }

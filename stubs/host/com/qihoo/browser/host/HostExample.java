@@ -36,8 +36,9 @@ import txtreader.ReadPageAdapter;
 
 /**
  * Opens the reader on -Dtxt=book.txt, or on -Dweb=chapter.json ({"novelName", "novelTitle",
- * "novelNextUrl": next chapter's file, "novelArticleData": [lines], as an array or its text}; a web
- * chapter's url is its file's path). Prints what the reader shows; saves target/reader.png.
+ * "novelNextUrl": next chapter's file, a name read beside this chapter's file, "novelArticleData":
+ * [lines], as an array or its text}; a web chapter's url is its file's path). Prints what the reader
+ * shows; saves target/reader.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -131,7 +132,8 @@ public class HostExample implements LocalBookShelfListener, WebBookShelfListener
         chapter.novelName = json.optString("novelName");
         chapter.novelTitle = json.optString("novelTitle");
         chapter.novelUrl = path;
-        chapter.novelNextUrl = json.optString("novelNextUrl", null);
+        String next = json.optString("novelNextUrl", null);
+        chapter.novelNextUrl = next == null ? null : new File(path).toPath().resolveSibling(next).toString();
         chapter.novelArticleData = String.valueOf(json.opt("novelArticleData"));
         return chapter;
     }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import txtreader.CacheTrimTask;
-import txtreader.ChangeType;
 import txtreader.DirectoryLoader;
 import txtreader.FileUtils2;
 import txtreader.FontSizeSlider;
@@ -83,6 +83,10 @@ public class ReadActivity extends Activity implements ReadErrorListener {
     private boolean retryShow;
     /** Adapter position within the chapter to show once a chapter is set. */
     private int pendingOffset;
+    /** Characters of the chapter's text before the item to show once a chapter is set. */
+    private int pendingTextOffset;
+    /** Whether the last catalogue load of a local book failed, so that 目录 loads it again. */
+    private boolean catalogueFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,8 +169,6 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         }
     }
 
-    // ---------------------------------------------------------------- local book
-
     private void openLocalBook(String path) {
         if (TextUtils.isEmpty(path)) {
             showLoadFailed(getString(R.string.app_name));
@@ -181,9 +183,14 @@ public class ReadActivity extends Activity implements ReadErrorListener {
             record.type = NovelType.TYPE_B;
         }
         record.novelName = new File(path).getName().replaceFirst("\\.[^.]*$", "");
-        record.fileSize = new File(path).length();
         pendingOffset = record.readingIndex;
         loadLocalChapters(record, record.chapterIndex, true);
+        loadLocalCatalogue();
+    }
+
+    private void loadLocalCatalogue() {
+        catalogueFailed = false;
+        record.fileSize = new File(record.novelUri).length();
         DirectoryLoader directoryLoader = new DirectoryLoader(this);
         directoryLoader.setParams(copyOf(record), new LoadCallback() {
             @Override
@@ -198,6 +205,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
             @Override
             public void onError(LoadError error) {
                 Logger2.error(TAG, "directory load failed: " + error);
+                catalogueFailed = true;
             }
         });
         startLoader(directoryLoader);
@@ -294,11 +302,10 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         return null;
     }
 
-    // ---------------------------------------------------------------- web book
-
     private void openWebBook() {
         BookModelNovel preload = NovelReaderManager.Companion.getPreloadData();
-        if (!NovelReaderManager.Companion.isPreloadEmpty(preload)) {
+        if (!NovelReaderManager.Companion.isPreloadEmpty(preload)
+                && (TextUtils.isEmpty(preload.novelUrl) || preload.novelUrl.equals(firstUrl))) {
             if (TextUtils.isEmpty(preload.novelUrl)) {
                 preload.novelUrl = firstUrl;
             }
@@ -382,8 +389,6 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         });
     }
 
-    // ---------------------------------------------------------------- chapters in the list
-
     /** A copy of the chapter for the list, so that the list may re-cut its lines to the page. */
     private static BookModelNovel copyOf(BookModelNovel chapter) {
         BookModelNovel copy = new BookModelNovel();
@@ -403,19 +408,39 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         return copy;
     }
 
-    /** Replaces the list with the chapter, once the list has its size, at pendingOffset. */
+    /**
+     * Replaces the list with the chapter, once the list has its size, at pendingOffset, or at the
+     * item that holds the text at pendingTextOffset as the list cuts it now.
+     */
     private void showChapter(final BookModelNovel chapter) {
         whenSized(new Runnable() {
             @Override
             public void run() {
-                final int offset = pendingOffset;
+                BookModelNovel copy = copyOf(chapter);
+                adapter.prepareChapter(recyclerView, copy);
+                int item = 0;
+                int chars = pendingTextOffset;
+                while (item < copy.novelTextList.size() - 1 && chars >= copy.novelTextList.get(item).length()) {
+                    chars -= copy.novelTextList.get(item++).length();
+                }
+                final int offset = pendingOffset + item;
+                final int lineTop = chars > 0 ? ReadItemView.getLineTop(ReadActivity.this,
+                        recyclerView.getWidth(), copy.novelTextList.get(item), chars) : 0;
                 pendingOffset = 0;
-                adapter.prepareChapter(recyclerView, copyOf(chapter));
-                if (offset > 0) {
+                pendingTextOffset = 0;
+                if (offset > 0 || lineTop > 0) {
                     afterNextLayout(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.scrollToPosition(Math.min(offset, adapter.getItemCount() - 1));
+                            int position = Math.min(offset, adapter.getItemCount() - 1);
+                            LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                            // A vertical list shows the line that holds the text at its top; a page
+                            // starts with the item.
+                            if (layoutManager.canScrollVertically()) {
+                                layoutManager.scrollToPositionWithOffset(position, -lineTop);
+                            } else {
+                                recyclerView.scrollToPosition(position);
+                            }
                         }
                     });
                 }
@@ -438,13 +463,18 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         adapter.novels.add(copy);
         adapter.items.addAll(ReadPageAdapter.buildItems(copy.novelTextList));
         adapter.refreshItems();
-        adapter.notifyDataChanged(copy, ChangeType.APPEND);
         if (adapter.novels.size() > MAX_CACHED_CHAPTERS) {
-            // Trimmed in a layout pass of its own, after the one that lays out the new chapter.
+            // Trimmed in a layout pass of its own, after the one that lays out the new chapter,
+            // and after the posted change of the loading item, whose position it would move.
             afterNextLayout(new Runnable() {
                 @Override
                 public void run() {
-                    trimChapters();
+                    MainThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            trimChapters();
+                        }
+                    });
                 }
             });
         }
@@ -555,10 +585,10 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         showCatalogueWhenLoaded = true;
         if (isWeb) {
             loadWebCatalogue();
+        } else if (catalogueFailed) {
+            loadLocalCatalogue();
         }
     }
-
-    // ---------------------------------------------------------------- catalogue
 
     private void showCatalogue(List<BookModelNovel> entries) {
         catalogue = entries;
@@ -575,7 +605,12 @@ public class ReadActivity extends Activity implements ReadErrorListener {
                 return view;
             }
         });
-        catalogueList.setOnItemClickListener((parent, view, position, id) -> openCatalogueEntry(catalogue.get(position)));
+        catalogueList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openCatalogueEntry(catalogue.get(position));
+            }
+        });
         if (showCatalogueWhenLoaded) {
             catalogueList.setVisibility(View.VISIBLE);
         }
@@ -596,66 +631,96 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         }
     }
 
-    // ---------------------------------------------------------------- settings
-
     private void setUpSettings() {
         final View sliderView = findViewById(R.id.read_font_size_slider);
-        sliderView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (right - left != oldRight - oldLeft) {
-                v.setBackground(new FontSizeSlider(this, right - left, bottom - top,
-                        ReadConfig.getFontScale(), ReadConfig.DEFAULT_FONT_SCALE));
+        sliderView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right - left != oldRight - oldLeft) {
+                    v.setBackground(new FontSizeSlider(ReadActivity.this, right - left, bottom - top,
+                            ReadConfig.getFontScale(), ReadConfig.DEFAULT_FONT_SCALE));
+                }
             }
         });
-        sliderView.setOnTouchListener((v, event) -> {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
-                // Six steps, 0 to 5, at the slider's ticks.
-                int step = Math.max(0, Math.min(5, Math.round(event.getX() * 5 / v.getWidth())));
-                if (v.getBackground() instanceof FontSizeSlider) {
-                    ((FontSizeSlider) v.getBackground()).setProgress(step);
+        sliderView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // Six steps, 0 to 5, at the slider's ticks.
+                    int step = Math.max(0, Math.min(5, Math.round(event.getX() * 5 / v.getWidth())));
+                    if (v.getBackground() instanceof FontSizeSlider) {
+                        ((FontSizeSlider) v.getBackground()).setProgress(step);
+                    }
+                    if (step != ReadConfig.getFontScale()) {
+                        ReadConfig.setFontScale(step);
+                        showAgain();
+                    }
                 }
-                if (step != ReadConfig.getFontScale()) {
-                    ReadConfig.setFontScale(step);
-                    showAgain();
-                }
+                return true;
             }
-            return true;
         });
         int[] textModeIds = {R.id.read_text_mode_origin, R.id.read_text_mode_simplified, R.id.read_text_mode_traditional};
         for (int i = 0; i < textModeIds.length; i++) {
             final String mode = TEXT_MODES[i];
-            findViewById(textModeIds[i]).setOnClickListener(v -> {
-                ReadConfig2.saveTextMode(mode);
-                // In page mode the new text is cut to the page again.
-                showAgain();
+            findViewById(textModeIds[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ReadConfig2.saveTextMode(mode);
+                    // In page mode the new text is cut to the page again.
+                    showAgain();
+                }
             });
         }
-        findViewById(R.id.read_page_mode_page).setOnClickListener(v -> setPageMode(0));
-        findViewById(R.id.read_page_mode_scroll).setOnClickListener(v -> setPageMode(1));
-        findViewById(R.id.read_catalogue_button).setOnClickListener(v -> onBackCatalogue());
+        int[] pageModeIds = {R.id.read_page_mode_page, R.id.read_page_mode_scroll};
+        for (int i = 0; i < pageModeIds.length; i++) {
+            final int pageMode = i;
+            findViewById(pageModeIds[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setPageMode(pageMode);
+                }
+            });
+        }
+        findViewById(R.id.read_catalogue_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackCatalogue();
+            }
+        });
     }
 
     private void setPageMode(int pageMode) {
         if (pageMode != ReadConfig.getPageMode()) {
             ReadConfig.setPageMode(pageMode);
-            recyclerView.setLayoutManager(newLayoutManager());
             showAgain();
         }
     }
 
-    /** Shows the current chapter again, at the same place, with the settings in force. */
+    /**
+     * Shows the current chapter again with the settings in force. Page mode and each font size cut
+     * the text into other items, so the place is kept as the text before the item at the top.
+     */
     private void showAgain() {
         applyTheme();
         int position = ReadConfig.getReadPosition();
         BookModelNovel shown = adapter.getChapterAt(position);
+        View top = recyclerView.getLayoutManager().findViewByPosition(position);
+        recyclerView.setLayoutManager(newLayoutManager());
         if (shown == null) {
             return;
         }
         BookModelNovel chapter = chapters.get(keyOf(shown));
-        pendingOffset = adapter.getChapterOffset(position);
+        pendingTextOffset = 0;
+        for (String line : shown.novelTextList.subList(0, adapter.getChapterOffset(position))) {
+            pendingTextOffset += line.length();
+        }
+        if (top instanceof ReadItemView && top.getTop() < 0) {
+            // A vertical list may show a long paragraph from a later line.
+            pendingTextOffset += ((ReadItemView) top).getLineStartAt(-top.getTop());
+        }
         showChapter(chapter == null ? shown : isWeb ? withTitleLine(chapter) : chapter);
     }
-
-    // ---------------------------------------------------------------- life cycle
 
     private void whenSized(final Runnable action) {
         if (recyclerView.getWidth() > 0 && recyclerView.getHeight() > 0) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,10 +70,14 @@ public class ReadActivityTest {
 
     /** A book of chapters "第i章 标题i", each of eight paragraphs. */
     private File writeBook(int chapters) throws IOException {
+        return writeBook(chapters, 8);
+    }
+
+    private File writeBook(int chapters, int paragraphs) throws IOException {
         StringBuilder text = new StringBuilder();
         for (int i = 1; i <= chapters; i++) {
             text.append("第").append(i).append("章 标题").append(i).append("\n\n");
-            for (int j = 1; j <= 8; j++) {
+            for (int j = 1; j <= paragraphs; j++) {
                 text.append("这是第").append(i).append("章的第").append(j).append("段。\n");
             }
         }
@@ -118,10 +124,9 @@ public class ReadActivityTest {
     }
 
     private void pickFromCatalogue(int position) throws InterruptedException {
-        waitFor(() -> ((ListView) controller.get().findViewById(R.id.read_catalogue_list)).getAdapter() != null);
         controller.get().findViewById(R.id.read_catalogue_button).performClick();
         ListView catalogue = controller.get().findViewById(R.id.read_catalogue_list);
-        assertEquals(View.VISIBLE, catalogue.getVisibility());
+        waitFor(() -> catalogue.getVisibility() == View.VISIBLE);
         catalogue.performItemClick(null, position, position);
     }
 
@@ -144,13 +149,25 @@ public class ReadActivityTest {
         assertEquals(3, lastType());
     }
 
+    /** A quick swipe from right to left, as a reader turns a page. */
+    private void flick() {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 900 - 150 * i, 900, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+        }
+    }
+
     @Test
-    public void moreThanFiveChaptersKeepTheLastFive() throws Exception {
-        open(writeBook(7));
-        for (int i = 0; i < 7; i++) {
-            BookModelNovel last = adapter().novels.get(adapter().novels.size() - 1);
-            controller.get().loadNextChapter(adapter().getItemCount() - 1, last.novelNextUrl);
-            passPreloadDelay();
+    public void quickFlicksAppendOneChapterAtATimeAndKeepTheLastFive() throws Exception {
+        open(writeBook(7, 30));
+        for (int i = 0; i < 24; i++) {
+            flick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            // The chapter in view stays in the list, and at most the one after it follows.
+            int shown = adapter().novels.indexOf(adapter().getChapterAt(ReadPageAdapter.getFirstItemPosition(list())));
+            assertTrue(shown >= 0 && shown >= adapter().novels.size() - 2);
         }
         assertEquals(5, adapter().novels.size());
         assertEquals("第3章 标题3", text(0));
@@ -175,8 +192,10 @@ public class ReadActivityTest {
         error.itemView.findViewById(R.id.item_novel_error_try_again_tv).performClick();
         waitFor(() -> text(0).equals("第1章 标题1"));
         assertEquals(3, lastType());
+        // The catalogue failed with the book; asked for now, it is loaded.
+        pickFromCatalogue(1);
+        waitFor(() -> text(0).equals("第2章 标题2"));
 
-        list().findViewHolderForAdapterPosition(0);
         controller.get().onBackMain();
         assertTrue(controller.get().isFinishing());
     }
@@ -235,6 +254,12 @@ public class ReadActivityTest {
         assertEquals("这是第1章 开始的正文。", text(1));
         passPreloadDelay();
         assertEquals("第2章 再会", text(3));
+
+        // A launch on another chapter asks the host for it: the preload is chapter 1's.
+        controller = Robolectric.buildActivity(ReadActivity.class, new Intent()
+                .putExtra("jump_from", 65536004).putExtra("first_start_url", next.novelUrl)).setup();
+        waitFor(() -> adapter().getItemCount() > 0);
+        assertEquals("第2章 再会", text(0));
     }
 
     /** A web chapter as the host hands it over: its lines as a JSON array, blank filler included. */
@@ -247,15 +272,46 @@ public class ReadActivityTest {
         return chapter;
     }
 
+    /** The text of the lines wholly on screen. */
+    private String textOnScreen() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View child = list().getChildAt(i);
+            Layout layout = ((ReadItemView) child).getItemContent().getLayout();
+            for (int line = 0; child.getLeft() == 0 && line < layout.getLineCount(); line++) {
+                if (child.getTop() + layout.getLineTop(line) >= 0
+                        && child.getTop() + layout.getLineBottom(line) <= list().getHeight()) {
+                    text.append(layout.getText(), layout.getLineStart(line), layout.getLineEnd(line));
+                }
+            }
+        }
+        return text.toString();
+    }
+
     @Test
-    public void scrollModeShowsTheSameChapterAsAVerticalList() throws Exception {
-        open(writeBook(1));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text wraps as on a device
+    public void switchingPageAndScrollModeKeepsTheTextAtTheTopInView() throws Exception {
+        // Paragraphs of some pages each, which page mode cuts into pieces.
+        StringBuilder text = new StringBuilder("第1章 长段\n\n");
+        for (int i = 1; i <= 300; i++) {
+            text.append("第").append(i).append("句。").append(i % 100 == 0 ? "\n" : "");
+        }
+        File book = new File(folder.getRoot(), "long.txt");
+        Files.write(book.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        open(book);
+        for (int i = 0; i < 2; i++) {
+            flick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        String pageTop = text(ReadPageAdapter.getFirstItemPosition(list())).substring(0, 8);
         controller.get().findViewById(R.id.read_page_mode_scroll).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ReadConfig.getPageMode());
         assertTrue(list().getLayoutManager().canScrollVertically());
-        assertEquals("第1章 标题1", text(0));
-        assertTrue(list().getChildAt(1).getTop() > list().getChildAt(0).getTop());
+        assertTrue(textOnScreen().contains(pageTop));
+        String scrollTop = textOnScreen().substring(0, 8);
+        controller.get().findViewById(R.id.read_page_mode_page).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(textOnScreen().contains(scrollTop));
     }
 
     /** The text of the item view bound at position. */
