@@ -417,6 +417,8 @@ public class ReadActivity extends Activity implements ReadErrorListener {
             @Override
             public void run() {
                 BookModelNovel copy = copyOf(chapter);
+                // A new layout manager of the page mode in force, at the list's start.
+                recyclerView.setLayoutManager(newLayoutManager());
                 adapter.prepareChapter(recyclerView, copy);
                 int item = 0;
                 int chars = pendingTextOffset;
@@ -706,7 +708,6 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         int position = ReadConfig.getReadPosition();
         BookModelNovel shown = adapter.getChapterAt(position);
         View top = recyclerView.getLayoutManager().findViewByPosition(position);
-        recyclerView.setLayoutManager(newLayoutManager());
         if (shown == null) {
             return;
         }
