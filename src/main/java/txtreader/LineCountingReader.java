@@ -20,12 +20,13 @@ public final class LineCountingReader extends BufferedReader {
     public final String readLine() throws IOException {
         lineCharCount = 0;
         int n = 0;
+        int nulCount = 0;
         while (true) {
             final int i = read();
             if (i == -1) {
-                if (lineCharCount > 0 && lineCharCount <= 1999) {
+                if (lineBuffer.length() > 0 && lineCharCount <= 1999) {
                     String s = lineBuffer.toString();
-                    lineCharCount = s.length();
+                    lineCharCount = s.length() + nulCount;
                     lineBuffer = new StringBuilder(80);
                     return s;
                 }
@@ -34,7 +35,7 @@ public final class LineCountingReader extends BufferedReader {
 
             final char c = (char) i;
             if (c == '\0') {
-                lineCharCount ++;
+                nulCount++;
                 continue;
             }
             if (c == '\r' || c == '\n') {
@@ -45,7 +46,7 @@ public final class LineCountingReader extends BufferedReader {
                 if (c != '\r' && c != '\n') {
                     // the line length includes the line breaks that ended it
                     String s = lineBuffer.toString();
-                    lineCharCount = n + s.length();
+                    lineCharCount = n + s.length() + nulCount;
 
                     lineBuffer = new StringBuilder(80);
                     lineBuffer.append(c);
@@ -59,7 +60,7 @@ public final class LineCountingReader extends BufferedReader {
             // Lines longer than about 2000 characters come back in chunks, with no break counted.
             if (lineCharCount > 1999 && n == 0) {
                 String s = lineBuffer.toString();
-                lineCharCount = s.length();
+                lineCharCount = s.length() + nulCount;
                 lineBuffer = new StringBuilder(80);
                 return s;
             }

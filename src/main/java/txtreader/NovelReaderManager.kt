@@ -198,7 +198,7 @@ class NovelReaderManager private constructor() {
                 // Entries added before a JSONException are kept. A non-object element makes
                 // getJSONObject throw, so the directory list stops at that point and the
                 // navigation list stays empty.
-                if (contentObjects.length() > 0) {
+                if (contentObjects != null && contentObjects.length() > 0) {
                     for (i in 0 until contentObjects.length()) {
                         val jsonObject = contentObjects.getJSONObject(i)
                         val novel = BookModelNovel()
@@ -209,7 +209,7 @@ class NovelReaderManager private constructor() {
                 }
                 //顶部导航
                 val navigationObjects = jDirObject.optJSONArray("selectList")
-                if (navigationObjects.length() > 0) {
+                if (navigationObjects != null && navigationObjects.length() > 0) {
                     for (j in 0 until navigationObjects.length()) {
                         val navigateObject = navigationObjects.getJSONObject(j)
                         val info = BookNavigation()

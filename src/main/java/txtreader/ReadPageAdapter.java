@@ -38,8 +38,8 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public List<BookModelNovel> novels;
     /**
-     * One-shot: the list is replaced after every notifyDataChanged or notifyLoadFailed, so a
-     * callback must register again for each change.
+     * One-shot: the list is replaced before every notifyDataChanged or notifyLoadFailed calls the
+     * callbacks, so a callback must register again for each change, from its call or later.
      */
     private List<NovelDataCallback> callbacks;
     /**
@@ -393,20 +393,20 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void notifyDataChanged (BookModelNovel novel, ChangeType changeType) {
         List<NovelDataCallback> deepCopy = this.callbacks;
+        this.callbacks = new ArrayList();
         for (NovelDataCallback callback : deepCopy) {
             Logger2.info("readMode_UI", "novelDataChangeCallback");
             callback.onNovelDataChanged(novel, changeType);
         }
-        this.callbacks = new ArrayList();
     }
 
     public void notifyLoadFailed (String url) {
         List<NovelDataCallback> deepCopy = this.callbacks;
+        this.callbacks = new ArrayList();
         for (NovelDataCallback callback : deepCopy) {
             Logger2.info("readMode_UI", "novelChangeFailCallback");
             callback.onNovelChangeFailed(url);
         }
-        this.callbacks = new ArrayList();
     }
 
     /**

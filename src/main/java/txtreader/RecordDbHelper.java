@@ -11,7 +11,7 @@ import android.text.TextUtils;
  * table. It is shared through getInstance.
  */
 public class RecordDbHelper extends SQLiteOpenHelper {
-    private static RecordDbHelper instance;
+    private static volatile RecordDbHelper instance;
 
     private final String tableName = "novel_record";
     private final String hashColumn = "fileHashName";

@@ -223,6 +223,16 @@ public class HostBridgeTest {
         assertEquals("第21 - 40章", model.navigationLists.get(1).title);
         assertEquals(BOOK + "index_2.html", model.navigationLists.get(1).url);
         assertEquals(BOOK + "index_2.html", model.nextNovelDirectoryPageUrl);
+
+        // A page without the navigation, or without the entries.
+        model.novelCharacterData = "{\"content\": [{\"title\": \"第一章\", \"url\": \"u1\"}]}";
+        MANAGER.parseDirectoryData(model);
+        assertEquals("u1", model.directoryList.get(0).novelDirectoryUrl);
+        assertEquals(0, model.navigationLists.size());
+        model.novelCharacterData = "{\"selectList\": [{\"title\": \"第1 - 20章\", \"url\": \"p1\"}]}";
+        MANAGER.parseDirectoryData(model);
+        assertEquals(0, model.directoryList.size());
+        assertEquals("p1", model.navigationLists.get(0).url);
     }
 
     /** Each shelf call; returns what the host saw and answered. */

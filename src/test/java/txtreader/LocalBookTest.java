@@ -127,7 +127,8 @@ public class LocalBookTest {
     public void utf8AndGbkBooksAreCutIntoChaptersAndParts() throws Exception {
         String[][] books = {{"utf8.txt", "UTF-8", "\n"}, {"gbk.txt", "GBK", "\r\n"}};
         for (String[] book : books) {
-            String text = bookText(book[2]);
+            // The book ends in a line of one character, with no line break.
+            String text = bookText(book[2]) + "完";
             NovelRecord record = writeBook(book[0], text, book[1]);
             Result result = loadContent(record);
 
@@ -163,6 +164,8 @@ public class LocalBookTest {
             assertTrue(part.size() > 1 && chapters.get("1").novelTextList.size() > LoadConfig.SPLIT_GAP);
             assertEquals(2, chapters.get("2").subTitleIndex);
             assertEquals(1, chapters.get("3").subTitleIndex);
+            List<String> end = chapters.get("3").novelTextList;
+            assertEquals("完", end.get(end.size() - 1));
 
             for (String key : new String[]{"0", "1", "3"}) {
                 BookModelNovel chapter = chapters.get(key);
@@ -259,6 +262,17 @@ public class LocalBookTest {
         assertEquals(last.characterIndex, found.charIndex);
         assertEquals("3", found.chapterIndex);
         assertEquals(FileUtils2.hash(LoadConfig.BASE_URL + "200002"), found.patternMd5);
+
+        // Resumed at part (2) of a chapter in three parts: the part after it is (3).
+        StringBuilder text = new StringBuilder();
+        chapter(text, "第一章 开始", 56, 1000, "\n");
+        NovelRecord parts = writeBook("parts.txt", text.toString(), "UTF-8");
+        entries = loadDirectory(parts).directory;
+        NovelRecord atPart = writeRecord(parts, entries.get("1"));
+        atPart.patternMd5 = FileUtils2.hash(LoadConfig.BASE_URL + "200002");
+        chapters = loadContent(atPart).chapters;
+        assertEquals("第一章 开始(3)", entries.get("2").novelTitle);
+        assertEquals(entries.get("2").novelTitle, chapters.get("2").novelTitle);
     }
 
     private static NovelRecord writeRecord(NovelRecord book, BookModelNovel entry) {

@@ -177,6 +177,29 @@ public class ReadViewsTest {
                 .toString());
     }
 
+    @Test
+    public void aCallbackThatRegistersAgainHearsEachChange() {
+        open(chapter("第一章", 2, "甲"));
+        List<String> heard = new ArrayList<>();
+        adapter.addCallback(new NovelDataCallback() {
+            @Override
+            public void onNovelDataChanged(BookModelNovel novel, ChangeType changeType) {
+                heard.add(novel.novelTitle + " " + changeType);
+                adapter.addCallback(this);
+            }
+
+            @Override
+            public void onNovelChangeFailed(String url) {
+                heard.add(url);
+                adapter.addCallback(this);
+            }
+        });
+        adapter.prepareChapter(view, chapter("第二章", 2, "乙"));
+        adapter.notifyLoadFailed("u3");
+        adapter.prepareChapter(view, chapter("第三章", 2, "丙"));
+        assertEquals(Arrays.asList("第二章 CLEAR", "u3", "第三章 CLEAR"), heard);
+    }
+
     /** In page mode, the default. */
     private void open(BookModelNovel novel) {
         activity = Robolectric.buildActivity(Activity.class).setup().get();

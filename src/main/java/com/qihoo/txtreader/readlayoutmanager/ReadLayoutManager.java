@@ -231,10 +231,10 @@ public class ReadLayoutManager extends LinearLayoutManager implements
             int endOffsetX = scrollOffset + getMarginWidth(view);
             int endOffsetY = offsetY + heightMargin;
             //表示这里已经填充满了一整页
-            if (!isWithinBounds(endOffsetY)) {
+            if (!isWithinBounds(endOffsetY) && currentPosition > pageManager.getStartPosition(pageKey)) {
                 removeView(view);
                 // The item that overflowed belongs to the next page, so the page ends one position
-                // earlier.
+                // earlier. An item taller than a page still takes a page of its own.
                 pageManager.setEndPosition(pageKey,currentPosition - 1);
                 // 需要添加一个页面，然后执行初始化数据
                 pageManager.completePage(pageKey);
@@ -336,10 +336,8 @@ public class ReadLayoutManager extends LinearLayoutManager implements
     }
 
     private boolean canContinueFill(RecyclerView.State state) {
-        // When canFillMore is false, position getItemCount() itself is still allowed, so the bound is
-        // inclusive; otherwise it must stay below getItemCount(). Both branches reject negative
-        // positions.
-        return !canFillMore(state) ? currentPosition >= 0 && currentPosition <= state.getItemCount() : currentPosition >= 0 && currentPosition < state.getItemCount();
+        // Only adapter positions, 0 to getItemCount() - 1, are filled.
+        return currentPosition >= 0 && currentPosition < state.getItemCount();
     }
 
     private int getMarginWidth(View view) {
@@ -472,10 +470,10 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                             int heightMargin = getMarginHeight(view);
                             removeView(view);
                             int endOffsetY = offsetY + heightMargin;
-                            if (!isWithinBounds(endOffsetY)) {
+                            if (!isWithinBounds(endOffsetY) && position > pageManager.getStartPosition(pageKey)) {
                                 removeView(view);
                                 // The same rule as in fillNextPage: the overflowing item is
-                                // excluded from this page.
+                                // excluded from this page, unless it is the page's first.
                                 position--;
                                 pageManager.setEndPosition(pageKey, position);
                                 // 需要添加一个页面，然后执行初始化数据
@@ -489,7 +487,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                             // currentPosition holds pendingPosition during this pass. Keep both
                             // conditions identical or the measured pages will not match the filled
                             // ones.
-                            boolean canContinue = !canFillMore(state) ? position >= 0 && position <= state.getItemCount() : position >= 0 && position < state.getItemCount();
+                            boolean canContinue = position >= 0 && position < state.getItemCount();
                             if (!canContinue) {
                                 pageManager.setLastPage(pageKey, true);
                                 position--;
@@ -513,6 +511,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                         Logger2.info("ReadLayoutManager", "add new page init data success: " + pageManager.getPageInfo(pageManager.getCurrentPageKey()));
                     } else {
                         Logger2.debug("ReadLayoutManager", "add new page init data fail !!");
+                        break;
                     }
                 }
                 long end = System.currentTimeMillis();
@@ -589,8 +588,8 @@ public class ReadLayoutManager extends LinearLayoutManager implements
             return;
         }
 
-        // If the pending position is already in view, don't trigger layout again
-        if (pendingPosition >= firstPosition && pendingPosition <= lastPosition) {
+        // If the position is already in view, don't trigger layout again
+        if (position >= firstPosition && position <= lastPosition) {
             return;
         }
 
