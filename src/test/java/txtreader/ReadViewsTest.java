@@ -84,6 +84,19 @@ public class ReadViewsTest {
         view.fling(-3000, 0);
         idle();
         assertEquals(first, shown());
+
+        // Dragged back from the third page and let go: the second, though the drag laid out more.
+        view.scrollBy(2 * view.getWidth(), 0);
+        long down = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        touch(down, MotionEvent.ACTION_DOWN, new float[] {200, y});
+        for (int x = 300; x <= 800; x += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            touch(down, MotionEvent.ACTION_MOVE, new float[] {x, y});
+        }
+        touch(down, MotionEvent.ACTION_UP, new float[] {800, y});
+        idle();
+        assertEquals(second, shown());
     }
 
     @Test

@@ -205,7 +205,14 @@ public class ReadRecyclerView extends RecyclerView {
         @Override
         public int findTargetSnapPosition(LayoutManager layoutManager, int velocityX,
                 int velocityY) {
-            View first = layoutManager.getChildAt(0);
+            // The leftmost page on screen: a drag lays out the page beyond the one it brings in.
+            View first = null;
+            for (int i = 0; first == null && i < layoutManager.getChildCount(); i++) {
+                View child = layoutManager.getChildAt(i);
+                if (child.getRight() > 0) {
+                    first = child;
+                }
+            }
             if (!layoutManager.canScrollHorizontally() || first == null) {
                 return NO_POSITION;
             }
@@ -216,7 +223,7 @@ public class ReadRecyclerView extends RecyclerView {
             }
             // On to the page right of the leftmost one, laid out or not.
             int count = layoutManager.getChildCount();
-            for (int i = 1; i < count; i++) {
+            for (int i = 0; i < count; i++) {
                 View child = layoutManager.getChildAt(i);
                 if (child.getLeft() > first.getLeft()) {
                     return layoutManager.getPosition(child);
