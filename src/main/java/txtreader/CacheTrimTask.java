@@ -16,7 +16,7 @@ public final class CacheTrimTask implements Runnable {
 
     @Override
     public void run () {
-        Logger2.debug("readMode_UI",
+        NovelLog.debug("readMode_UI",
                 "delete cache, current count size: " + this.adapter.novels.size());
         int newStartIndex = 0;
         for (int i = 0; i < this.adapter.novels.size() - 5; i++) {

@@ -33,7 +33,7 @@ public final class DirectoryCache {
      */
     public static String getDirPath(NovelRecord record) {
         File dir = new File(ReaderApplication.getInstance().getFilesDir(), "novel_dir");
-        return new File(dir, FileUtils2.hash(record.novelUri) + ".dir").getPath();
+        return new File(dir, FileUtil.hash(record.novelUri) + ".dir").getPath();
     }
 
     /**
@@ -58,7 +58,7 @@ public final class DirectoryCache {
                 writer.write('\n');
             }
         } catch (IOException e) {
-            Logger2.error("novel_dir", "saveDir:" + e);
+            NovelLog.error("novel_dir", "saveDir:" + e);
             return false;
         }
         if (thread.isInterrupted()) {

@@ -82,10 +82,10 @@ public final class DirectoryLoader extends LoaderThread {
         // The detected charset is stored on the record so later reads decode the file the same
         // way.
         if (TextUtils.isEmpty(this.record.charset)) { // get charset
-            this.record.charset = FileUtils2.detectCharset(novelPath);
+            this.record.charset = FileUtil.detectCharset(novelPath);
         }
         String charset = this.record.charset;
-        Logger2.debug(loadTag, "start load directory,charset:" + charset);
+        NovelLog.debug(loadTag, "start load directory,charset:" + charset);
         LineCountingReader reader = null;
         try {
             long l1 = System.currentTimeMillis();
@@ -94,12 +94,12 @@ public final class DirectoryLoader extends LoaderThread {
             // plain file stream otherwise.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 File file = new File(novelPath);
-                Uri uri = FileUtils2.isContentUri(novelPath) ? Uri.parse(novelPath) : Uri.fromFile(file);
+                Uri uri = FileUtil.isContentUri(novelPath) ? Uri.parse(novelPath) : Uri.fromFile(file);
                 InputStream input = openUriStream(uri);
                 reader = new LineCountingReader(new InputStreamReader(input, charset));
             } else {
-                if (FileUtils2.isContentUri(novelPath)) {
-                    DocumentFile df = FileUtils2.findDocument(this.context, novelPath);
+                if (FileUtil.isContentUri(novelPath)) {
+                    DocumentFile df = FileUtil.findDocument(this.context, novelPath);
                     if (df == null) {
                         return false;
                     }
@@ -181,15 +181,15 @@ public final class DirectoryLoader extends LoaderThread {
                 }
                 long l2 = System.currentTimeMillis();
 
-                Logger2.debug(loadTag, "read directory time:" + (l2 - l1));
+                NovelLog.debug(loadTag, "read directory time:" + (l2 - l1));
                 return true;
 
             } catch (Exception e) {
-                Logger2.debug(loadTag, "Exception3:" + e);
+                NovelLog.debug(loadTag, "Exception3:" + e);
                 return false;
             }
         } catch (Exception e) {
-            Logger2.debug(loadTag, "Exception4:" + e);
+            NovelLog.debug(loadTag, "Exception4:" + e);
             return false;
         } finally {
             try {
@@ -238,7 +238,7 @@ public final class DirectoryLoader extends LoaderThread {
             if (this.record != null) {
                 LinkedHashMap<String, BookModelNovel> loadedMap = new LinkedHashMap<>();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    List<String> dirList = FileUtils2.readLines(this.context, isInterrupted(),
+                    List<String> dirList = FileUtil.readLines(this.context, isInterrupted(),
                             this.record.novelUri, "UTF-8");
                     if (dirList != null) {
                         new Gson();
@@ -247,15 +247,15 @@ public final class DirectoryLoader extends LoaderThread {
                         }
                         dirMap = loadedMap;
                     } else {
-                        Logger2.debug(loadTag, "getDirFromSdcard dirList is null");
+                        NovelLog.debug(loadTag, "getDirFromSdcard dirList is null");
                     }
                 } else {
                     // Below Android Q the cache file holds one JSON DirEntry per line. Lines that
                     // parse to null are skipped, and entries are keyed by their stored
                     // chapterIndex.
                     String dirPath = DirectoryCache.getDirPath(this.record);
-                    Logger2.debug(loadTag, "getDirFromSdcard path:" + dirPath);
-                    List<String> dirList = FileUtils2.readLines(null, isInterrupted(), dirPath, "UTF-8");
+                    NovelLog.debug(loadTag, "getDirFromSdcard path:" + dirPath);
+                    List<String> dirList = FileUtil.readLines(null, isInterrupted(), dirPath, "UTF-8");
                     if (dirList != null) {
                         Gson gson = new Gson();
                         for (String line : dirList) {
@@ -270,10 +270,10 @@ public final class DirectoryLoader extends LoaderThread {
                                 loadedMap.put(novel.chapterIndex, novel);
                             }
                         }
-                        Logger2.debug(loadTag, "getDirFromSdcard map size:" + loadedMap.size());
+                        NovelLog.debug(loadTag, "getDirFromSdcard map size:" + loadedMap.size());
                         dirMap = loadedMap;
                     } else {
-                        Logger2.debug(loadTag, "getDirFromSdcard dirList is null");
+                        NovelLog.debug(loadTag, "getDirFromSdcard dirList is null");
                     }
                 }
             }
@@ -289,7 +289,7 @@ public final class DirectoryLoader extends LoaderThread {
                 if (success && this.record.fileSize > LoadConfig.TXT_MIN_SIZE) {
                     boolean saveDirResult = DirectoryCache.saveDir(this, this.record,
                             new ArrayList<>(this.novelMap.values()));
-                    Logger2.debug(loadTag, "saveDirToSdcard result:" + saveDirResult);
+                    NovelLog.debug(loadTag, "saveDirToSdcard result:" + saveDirResult);
                 }
             }
             final boolean result = success;

@@ -17,8 +17,8 @@ import com.qihoo.txtreader.R
 class FontSizeSlider(private val context: Context, private val width: Float, private val height: Float, private var progress: Int, private val textMargin: Int) : Drawable() {
     private val tickCount = 5
     private val paint = Paint()
-    private val tickHeight = DensityUtils2.dpToPx(context, 5f)
-    private val strokeWidth = DensityUtils2.dpToPx(context, 2f)
+    private val tickHeight = DensityUtils.dpToPx(context, 5f)
+    private val strokeWidth = DensityUtils.dpToPx(context, 2f)
     @JvmField
     var textColor = 0
     @JvmField
@@ -52,10 +52,10 @@ class FontSizeSlider(private val context: Context, private val width: Float, pri
         val defaultStr = context.resources.getString(R.string.read_setting_font_size_default)
         // Shifted left by 11dp, the label's text size, so the label sits near its tick rather than
         // starting at it.
-        val defaultX = width / tickCount * textMargin - DensityUtils2.dpToPx(context, 11f)
-        val defaultY = height / 2 - DensityUtils2.dpToPx(context, 11f) - DensityUtils2.dpToPx(context, 5f)
+        val defaultX = width / tickCount * textMargin - DensityUtils.dpToPx(context, 11f)
+        val defaultY = height / 2 - DensityUtils.dpToPx(context, 11f) - DensityUtils.dpToPx(context, 5f)
         paint.color = textColor
-        paint.textSize = DensityUtils2.dpToPx(context, 11f).toFloat()
+        paint.textSize = DensityUtils.dpToPx(context, 11f)
         canvas.drawText(defaultStr, defaultX, defaultY, paint)
 
         // For example, width 500 and progress 2 put the active/inactive split at 200.

@@ -102,10 +102,10 @@ public final class NovelContentLoader extends LoaderThread {
         //文本编码
         if (TextUtils.isEmpty(bookInfo.charset)) {
             // The detected charset is stored on bookInfo, so later reads reuse it.
-            bookInfo.charset = FileUtils2.detectCharset(path);
+            bookInfo.charset = FileUtil.detectCharset(path);
         }
         String charset = bookInfo.charset;
-        Logger2.debug(tag, ("start to do load content,charset:" + charset));
+        NovelLog.debug(tag, ("start to do load content,charset:" + charset));
 
         long time0 = System.currentTimeMillis();
         LineCountingReader r = null;
@@ -113,11 +113,11 @@ public final class NovelContentLoader extends LoaderThread {
             // From Q on, both content paths and plain file paths go through the ContentResolver,
             // with file paths wrapped as file URIs.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Uri uri = FileUtils2.isContentUri(path) ? Uri.parse(path) : Uri.fromFile(new File(path));
+                Uri uri = FileUtil.isContentUri(path) ? Uri.parse(path) : Uri.fromFile(new File(path));
                 r = new LineCountingReader(new InputStreamReader(openUriStream(uri), charset));
             } else {//content://
-                if (FileUtils2.isContentUri(path)) {
-                    DocumentFile documentRef = FileUtils2.findDocument(context, path); // 查找document
+                if (FileUtil.isContentUri(path)) {
+                    DocumentFile documentRef = FileUtil.findDocument(context, path); // 查找document
                     if (documentRef == null) {
                         return Boolean.FALSE;
                     }
@@ -169,9 +169,9 @@ public final class NovelContentLoader extends LoaderThread {
                     // is moved past the saved offset. A failed skip is only logged and reading
                     // goes on.
                     long skipResult = r.skip(charIndex);
-                    Logger2.debug(tag, ("skipResult:" + skipResult));
+                    NovelLog.debug(tag, ("skipResult:" + skipResult));
                 } catch (Exception e) {
-                    Logger2.debug(tag, ("Exception0:" + e));
+                    NovelLog.debug(tag, ("Exception0:" + e));
                 }
             }
 
@@ -186,7 +186,7 @@ public final class NovelContentLoader extends LoaderThread {
                 while ((readText = r.readLine()) != null) {
 
                     if (isInterrupted()) {
-                        Logger2.debug(tag, "content interrupted");
+                        NovelLog.debug(tag, "content interrupted");
                         return false; //中断读取
                     }
                     // Blank lines move the character offset but do not count as paragraphs.
@@ -263,16 +263,16 @@ public final class NovelContentLoader extends LoaderThread {
 
                 long time1 = System.currentTimeMillis();
                 long time2 = time1 - time0;
-                Logger2.debug(tag, ("read content time:" + String.valueOf(time2)));
+                NovelLog.debug(tag, ("read content time:" + String.valueOf(time2)));
 
                 return Boolean.TRUE;
             } catch (Exception e) {
-                Logger2.debug(tag, ("Exception1:" + e));
+                NovelLog.debug(tag, ("Exception1:" + e));
                 return Boolean.FALSE;
             }
 
         } catch (Exception e) {
-            Logger2.debug(tag, ("Exception2:" + e));
+            NovelLog.debug(tag, ("Exception2:" + e));
             return Boolean.FALSE;
         } finally {
             if (r != null) {
@@ -345,7 +345,7 @@ public final class NovelContentLoader extends LoaderThread {
 
             int page;
             String wantedUrl = LoadConfig.BASE_URL + "200002";
-            String wantedKey = FileUtils2.hash(wantedUrl);
+            String wantedKey = FileUtil.hash(wantedUrl);
 
             // The positions are recomputed only when a stored key exists and differs. The key is
             // updated first, so the next run skips this scan.
@@ -355,20 +355,20 @@ public final class NovelContentLoader extends LoaderThread {
                 final String path = bookInfo.novelUri;
 
                 if (TextUtils.isEmpty(bookInfo.charset)) {
-                    bookInfo.charset = FileUtils2.detectCharset(path);
+                    bookInfo.charset = FileUtil.detectCharset(path);
                 }
                 String charset = bookInfo.charset;
-                Logger2.debug(tag, "start to reRecord");
+                NovelLog.debug(tag, "start to reRecord");
                 LineCountingReader r = null;
 
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        Uri uri = FileUtils2.isContentUri(path) ? Uri.parse(path) : Uri.fromFile(new File(path));
+                        Uri uri = FileUtil.isContentUri(path) ? Uri.parse(path) : Uri.fromFile(new File(path));
                         r = new LineCountingReader(new InputStreamReader(openUriStream(uri), charset));
                     } else {
                         //content://
-                        if (FileUtils2.isContentUri(path)) {
-                            DocumentFile documentRef = FileUtils2.findDocument(context, path); // 查找document
+                        if (FileUtil.isContentUri(path)) {
+                            DocumentFile documentRef = FileUtil.findDocument(context, path); // 查找document
                             if (documentRef != null) {
                                 context.getContentResolver();
                                 Uri finalUri = documentRef.getUri();
@@ -398,7 +398,7 @@ public final class NovelContentLoader extends LoaderThread {
                     try {
                         while ((readText = r.readLine()) != null) {
                             if (isInterrupted()) {
-                                Logger2.debug(tag, "content interrupted");
+                                NovelLog.debug(tag, "content interrupted");
                                 break;
                             }
                             if (readText.length() == 0) {
@@ -448,17 +448,17 @@ public final class NovelContentLoader extends LoaderThread {
                                 bookInfo.chapterIndex = String.valueOf(progressRecord.chapterIndex);
                                 bookInfo.subTitleIndex = progressRecord.subTitleIndex;
                                 bookInfo.readingIndex = progressRecord.readingIndex;
-                                Logger2.info(tag, "reRecord:" + bookInfo.chapterTitle + " chapterIndex:" + bookInfo.chapterIndex +
+                                NovelLog.info(tag, "reRecord:" + bookInfo.chapterTitle + " chapterIndex:" + bookInfo.chapterIndex +
                                         " paragraph:" + bookInfo.paragraphIndex + " reading:" + bookInfo.readingIndex + " subTitle:" + bookInfo.subTitleIndex + " charIndex:" + bookInfo.charIndex);
                                 break;
                             }
                             progressRecord.readingIndex++;
                         }
                     } catch (Exception e) {
-                        Logger2.debug(tag, ("2301 Exception5:" + e));
+                        NovelLog.debug(tag, ("2301 Exception5:" + e));
                     }
                 } catch (Exception e) {
-                    Logger2.debug(tag, ("2302 Exception6:" + e));
+                    NovelLog.debug(tag, ("2302 Exception6:" + e));
                 } finally {
                     if (r != null) {
                         try {
@@ -500,7 +500,7 @@ public final class NovelContentLoader extends LoaderThread {
 
             // An interrupted load sends no callback at all.
             if (isInterrupted()) {
-                Logger2.debug(tag, "content interrupted");
+                NovelLog.debug(tag, "content interrupted");
                 return;
             }
             if (listener == null) {

@@ -152,9 +152,9 @@ class NovelReaderManager private constructor() {
                     }
 
                 }
-                Logger2.d("readModeJs", "parseTextData::::${model.novelArticleData}")
+                NovelLog.d("readModeJs", "parseTextData::::${model.novelArticleData}")
             } catch (e: JSONException) {
-                Logger2.d("readModeJs", "parseTextData__error::::${e.message}")
+                NovelLog.d("readModeJs", "parseTextData__error::::${e.message}")
                 e.printStackTrace()
             }
 
@@ -218,9 +218,9 @@ class NovelReaderManager private constructor() {
                         model.navigationLists.add(info)
                     }
                 }
-                Logger2.d("readModeJs", "parseDirectoryData::::${model.novelCharacterData}")
+                NovelLog.d("readModeJs", "parseDirectoryData::::${model.novelCharacterData}")
             } catch (e: JSONException) {
-                Logger2.d("readModeJs", "parseDirectoryData__error::::${e.message}")
+                NovelLog.d("readModeJs", "parseDirectoryData__error::::${e.message}")
                 e.printStackTrace()
             }
 

@@ -55,7 +55,7 @@ object ReadConfig2 {
     fun getTextSizePx(context: Context, fontScale: Int): Int {
         // fontScale must be 0..5 or the lookup throws. Index 2 gives 28dp text with a 22dp line
         // height.
-        return DensityUtils2.dpToPxInt(context, textSizeTable[fontScale][0])
+        return DensityUtils.dpToPxInt(context, textSizeTable[fontScale][0])
     }
 
     @JvmStatic
@@ -84,7 +84,7 @@ object ReadConfig2 {
      */
     @JvmStatic
     fun getLineHeightPx(context: Context, fontScale: Int): Int {
-        return DensityUtils2.dpToPxInt(context, textSizeTable[fontScale][1])
+        return DensityUtils.dpToPxInt(context, textSizeTable[fontScale][1])
     }
 
 

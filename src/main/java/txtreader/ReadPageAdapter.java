@@ -258,7 +258,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
         }
-        Logger2.debug("readMode_COPY", "copy text: " + stringBuilder.toString());
+        NovelLog.debug("readMode_COPY", "copy text: " + stringBuilder.toString());
         return stringBuilder.toString();
     }
 
@@ -368,7 +368,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Replaces all loaded chapters with this one. When isDayMode, a new layout manager is
         // installed and the text is split to the recycler size, so the view must already be
         // measured.
-        Logger2.info("readMode_UI",
+        NovelLog.info("readMode_UI",
                 "setChapterData novelTitle: " + novel.novelTitle);
         if (isDayMode()) {
             ReadLayoutManager readLayoutManager = new ReadLayoutManager();
@@ -395,7 +395,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         List<NovelDataCallback> deepCopy = this.callbacks;
         this.callbacks = new ArrayList();
         for (NovelDataCallback callback : deepCopy) {
-            Logger2.info("readMode_UI", "novelDataChangeCallback");
+            NovelLog.info("readMode_UI", "novelDataChangeCallback");
             callback.onNovelDataChanged(novel, changeType);
         }
     }
@@ -404,7 +404,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         List<NovelDataCallback> deepCopy = this.callbacks;
         this.callbacks = new ArrayList();
         for (NovelDataCallback callback : deepCopy) {
-            Logger2.info("readMode_UI", "novelChangeFailCallback");
+            NovelLog.info("readMode_UI", "novelChangeFailCallback");
             callback.onNovelChangeFailed(url);
         }
     }
@@ -426,7 +426,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         MainThread.post(new Runnable() {
             @Override
             public void run () {
-                Logger2.info("readMode_UI", "updateItemState position: "
+                NovelLog.info("readMode_UI", "updateItemState position: "
                         + finalType + ", itemState: " + itemState);
                 if (finalType >= 0 && finalType < items.size()) {
                     items.get(finalType).type = itemState;
@@ -476,7 +476,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             MainThread.postDelayed(new Runnable() {
                 @Override
                 public void run () {
-                    Logger2.info("readMode_UI",
+                    NovelLog.info("readMode_UI",
                             "preloadMoreChapter position: " + position
                                     + ", preloadNextChapter: "
                                     + reloadNeedPreloadNextChapter);

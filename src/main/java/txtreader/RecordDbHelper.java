@@ -99,7 +99,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
             Cursor cursor = this.getWritableDatabase().rawQuery(sql, new String[]{columnValue});
             return cursor;
         } catch (Exception e) {
-            Logger2.error("novel_db", "getCursorByKeyValue:" + e);
+            NovelLog.error("novel_db", "getCursorByKeyValue:" + e);
             return null;
         }
     }
@@ -118,7 +118,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            Logger2.error("novel_db", "isHasData:" + e);
+            NovelLog.error("novel_db", "isHasData:" + e);
         }
         return false;
     }
@@ -131,7 +131,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
             SQLiteDatabase database = this.getWritableDatabase();
             database.execSQL(sql);
         } catch (Exception e) {
-            Logger2.error("novel_db", "doExecSQL:" + e);
+            NovelLog.error("novel_db", "doExecSQL:" + e);
         }
     }
 
@@ -143,7 +143,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
         try {
             this.getWritableDatabase().execSQL(sql, new Object[]{keyValue});
         } catch (Exception e) {
-            Logger2.error("novel_db", "doExecSQL:" + e);
+            NovelLog.error("novel_db", "doExecSQL:" + e);
         }
     }
 
@@ -163,13 +163,13 @@ public class RecordDbHelper extends SQLiteOpenHelper {
                     record.charIndex, record.type, System.currentTimeMillis(), record.readingIndex,
                     record.patternMd5, record.chapterTitle});
         } catch (Exception e) {
-            Logger2.error("novel_db", "saveRecord:" + e);
+            NovelLog.error("novel_db", "saveRecord:" + e);
         }
     }
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        Logger2.info("novel_db", "onCreate ");
+        NovelLog.info("novel_db", "onCreate ");
         database.execSQL("CREATE TABLE IF NOT EXISTS " + this.tableName + " ("
                 + this.hashColumn + " VARCHAR(64) PRIMARY KEY, "
                 + this.novelIdColumn + " VARCHAR(255), "
@@ -188,7 +188,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        Logger2.info("novel_db", "onUpgrade oldVersion:" + oldVersion + " newVersion:" + newVersion);
+        NovelLog.info("novel_db", "onUpgrade oldVersion:" + oldVersion + " newVersion:" + newVersion);
         // True only when upgrading from version 1, which lacks the chapterTitle column.
         if(oldVersion + 1 == 2) {
             database.execSQL("ALTER TABLE novel_record ADD COLUMN chapterTitle VARCHAR(255)");
@@ -197,7 +197,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
         try {
             this.onCreate(database);
         } catch (Exception e) {
-            Logger2.error("novel_db", "onUpgrade:" + e);
+            NovelLog.error("novel_db", "onUpgrade:" + e);
         }
     }
 }

@@ -14,7 +14,7 @@ object WordConversion {
         try {
             result = WordsHelper.ToSimplifiedChinese(text)
         } catch (e: Throwable) {
-            Logger2.error("WordConversion", "WordConversion toSimplified error: ${e.message}")
+            NovelLog.error("WordConversion", "WordConversion toSimplified error: ${e.message}")
         }
         return result
     }
@@ -28,7 +28,7 @@ object WordConversion {
         try {
             result = WordsHelper.ToTraditionalChinese(text)
         } catch (e: Throwable) {
-            Logger2.error("WordConversion", "WordConversion toTraditional error: ${e.message}")
+            NovelLog.error("WordConversion", "WordConversion toTraditional error: ${e.message}")
         }
         return result
     }

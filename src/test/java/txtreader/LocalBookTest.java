@@ -87,7 +87,7 @@ public class LocalBookTest {
         NovelRecord record = new NovelRecord();
         record.novelUri = file.getPath();
         record.novelName = name;
-        record.fileHashName = FileUtils2.hash(file.getPath());
+        record.fileHashName = FileUtil.hash(file.getPath());
         record.fileSize = file.length();
         return record;
     }
@@ -221,13 +221,13 @@ public class LocalBookTest {
         LinkedHashMap<String, BookModelNovel> entries = loadDirectory(book).directory;
         LinkedHashMap<String, BookModelNovel> fromStart = loadContent(book).chapters;
         RecordDbHelper db = RecordDbHelper.getInstance(context);
-        String hash = FileUtils2.hash(book.novelUri);
+        String hash = FileUtil.hash(book.novelUri);
 
         // Saved at a catalogue entry (a part, a chapter) with the current pattern key: no scan.
         for (String key : new String[]{"2", "3"}) {
             BookModelNovel entry = entries.get(key);
             NovelRecord saved = writeRecord(book, entry);
-            saved.patternMd5 = FileUtils2.hash(LoadConfig.BASE_URL + "200002");
+            saved.patternMd5 = FileUtil.hash(LoadConfig.BASE_URL + "200002");
             saved.readingIndex = 1;
             db.saveRecord(saved);
 
@@ -261,7 +261,7 @@ public class LocalBookTest {
         assertEquals(2, chapters.get("3").readingIndex);
         assertEquals(last.characterIndex, found.charIndex);
         assertEquals("3", found.chapterIndex);
-        assertEquals(FileUtils2.hash(LoadConfig.BASE_URL + "200002"), found.patternMd5);
+        assertEquals(FileUtil.hash(LoadConfig.BASE_URL + "200002"), found.patternMd5);
 
         // Resumed at part (2) of a chapter in three parts: the part after it is (3).
         StringBuilder text = new StringBuilder();
@@ -269,7 +269,7 @@ public class LocalBookTest {
         NovelRecord parts = writeBook("parts.txt", text.toString(), "UTF-8");
         entries = loadDirectory(parts).directory;
         NovelRecord atPart = writeRecord(parts, entries.get("1"));
-        atPart.patternMd5 = FileUtils2.hash(LoadConfig.BASE_URL + "200002");
+        atPart.patternMd5 = FileUtil.hash(LoadConfig.BASE_URL + "200002");
         chapters = loadContent(atPart).chapters;
         assertEquals("第一章 开始(3)", entries.get("2").novelTitle);
         assertEquals(entries.get("2").novelTitle, chapters.get("2").novelTitle);

@@ -29,14 +29,14 @@ import java.util.List;
 
 import txtreader.CacheTrimTask;
 import txtreader.DirectoryLoader;
-import txtreader.FileUtils2;
+import txtreader.FileUtil;
 import txtreader.FontSizeSlider;
 import txtreader.LoadCallback;
 import txtreader.LoadConfig;
 import txtreader.LoadError;
-import txtreader.Logger2;
 import txtreader.MainThread;
 import txtreader.NovelContentLoader;
+import txtreader.NovelLog;
 import txtreader.NovelReaderManager;
 import txtreader.NovelRecord;
 import txtreader.NovelType;
@@ -174,7 +174,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
             showLoadFailed(getString(R.string.app_name));
             return;
         }
-        String hash = FileUtils2.hash(path);
+        String hash = FileUtil.hash(path);
         record = RecordDbHelper.getInstance(this).findRecord(hash);
         if (record == null) {
             record = new NovelRecord();
@@ -204,7 +204,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
 
             @Override
             public void onError(LoadError error) {
-                Logger2.error(TAG, "directory load failed: " + error);
+                NovelLog.error(TAG, "directory load failed: " + error);
                 catalogueFailed = true;
             }
         });
@@ -247,7 +247,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
                 MainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger2.error(TAG, "content load failed: " + error);
+                        NovelLog.error(TAG, "content load failed: " + error);
                         onChapterFailed(show);
                     }
                 });
@@ -270,7 +270,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
     }
 
     private static String currentPatternKey() {
-        return FileUtils2.hash(LoadConfig.BASE_URL + "200002");
+        return FileUtil.hash(LoadConfig.BASE_URL + "200002");
     }
 
     private static NovelRecord copyOf(NovelRecord source) {
@@ -349,7 +349,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
                 MainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger2.error(TAG, "web chapter failed: " + url);
+                        NovelLog.error(TAG, "web chapter failed: " + url);
                         onChapterFailed(show);
                     }
                 });
@@ -384,7 +384,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
 
             @Override
             public void onFailed(String message) {
-                Logger2.error(TAG, "web catalogue failed: " + message);
+                NovelLog.error(TAG, "web catalogue failed: " + message);
             }
         });
     }
@@ -527,7 +527,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
             loadLocalChapters(recordAt(catalogueEntry(url)), url, false);
         } else {
             // The catalogue is still loading: the next scroll asks again.
-            Logger2.info(TAG, "next chapter waits for the catalogue: " + url);
+            NovelLog.info(TAG, "next chapter waits for the catalogue: " + url);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import txtreader.Logger2;
+import txtreader.NovelLog;
 import txtreader.PageBean;
 import txtreader.PageManager;
 
@@ -121,14 +121,14 @@ public class ReadLayoutManager extends LinearLayoutManager implements
             removeAndRecycleView(viewsToRemove.get(i), recycler);
         }
         if(!TextUtils.isEmpty(stringBuilder.toString())){
-            Logger2.debug("ReadLayoutManager", "removeAndRecycleView position: " + stringBuilder.toString());
+            NovelLog.debug("ReadLayoutManager", "removeAndRecycleView position: " + stringBuilder.toString());
         }
         viewsToRemove.clear();
     }
 
     private void fillHorizontal(int amount, RecyclerView.Recycler recycler, RecyclerView.State state) {
         int remainingSpace = Math.abs(amount);
-        Logger2.info("ReadLayoutManager", "----------------- fillHorizontal start layout -----------------");
+        NovelLog.info("ReadLayoutManager", "----------------- fillHorizontal start layout -----------------");
         // Fill space in the direction of scrolling
         while (remainingSpace > 0 && canContinueFill(state)) {
             if (!hasPendingScroll()) {
@@ -155,7 +155,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
             // fails.
             remainingSpace -= getMarginWidth(child);
         }
-        Logger2.info("ReadLayoutManager", "fillHorizontal end page info: " + pageManager.getPageInfo(pageManager.getCurrentPageKey()));
+        NovelLog.info("ReadLayoutManager", "fillHorizontal end page info: " + pageManager.getPageInfo(pageManager.getCurrentPageKey()));
         // Cached first and last positions feed scrollToPosition and the direction choice in onLayoutChildren.
         // They are updated only when the state is not measuring.
         if(!state.isMeasuring() && getChildCount() != 0){
@@ -217,7 +217,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
     }
 
     private View fillNextPage(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        Logger2.info("ReadLayoutManager", "fillNextPage");
+        NovelLog.info("ReadLayoutManager", "fillNextPage");
         int pageKey = pageManager.getPageKey(currentPosition);
         int offsetY = getPaddingTop();
         currentPosition = pageManager.getStartPosition(pageKey);
@@ -288,7 +288,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
     }
 
     private View fillPrePage(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        Logger2.info("ReadLayoutManager", "fillPrePage");
+        NovelLog.info("ReadLayoutManager", "fillPrePage");
         int pageKey = pageManager.getPageKey(currentPosition);
         pageManager.currentPage = pageManager.getPage(pageKey);
         PageBean pageBean = pageManager.currentPage;
@@ -377,9 +377,9 @@ public class ReadLayoutManager extends LinearLayoutManager implements
         // Otherwise the current page is reused.
         if (pageManager.currentPage != null && position > pageManager.currentPage.endPosition && pageManager.currentPage.complete) {
             if(pageManager.createNextPage()){
-                Logger2.info("ReadLayoutManager", "addNewPage init data success: " + pageManager.getPageInfo(pageManager.getCurrentPageKey()));
+                NovelLog.info("ReadLayoutManager", "addNewPage init data success: " + pageManager.getPageInfo(pageManager.getCurrentPageKey()));
             }else{
-                Logger2.debug("ReadLayoutManager", "addNewPage init data fail !!");
+                NovelLog.debug("ReadLayoutManager", "addNewPage init data fail !!");
             }
         }
     }
@@ -453,7 +453,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                 return;
             }
             if (hasPendingScroll()) {
-                Logger2.info("ReadLayoutManager", "onLayoutChildren start scroll");
+                NovelLog.info("ReadLayoutManager", "onLayoutChildren start scroll");
                 currentPosition = pendingPosition;
                 long start = System.currentTimeMillis();
                 // Lay out pages one by one until the page holding the pending position is known
@@ -508,14 +508,14 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                             }
                             offsetY = endOffsetY;
                         }
-                        Logger2.info("ReadLayoutManager", "add new page init data success: " + pageManager.getPageInfo(pageManager.getCurrentPageKey()));
+                        NovelLog.info("ReadLayoutManager", "add new page init data success: " + pageManager.getPageInfo(pageManager.getCurrentPageKey()));
                     } else {
-                        Logger2.debug("ReadLayoutManager", "add new page init data fail !!");
+                        NovelLog.debug("ReadLayoutManager", "add new page init data fail !!");
                         break;
                     }
                 }
                 long end = System.currentTimeMillis();
-                Logger2.debug("ReadLayoutManager", "onLayoutChildren calculatePendingScrollPosition spend time: " + (end - start));
+                NovelLog.debug("ReadLayoutManager", "onLayoutChildren calculatePendingScrollPosition spend time: " + (end - start));
                 //向后滚动
                 if (pendingPosition >= lastPosition) {
                     direction = 1;
@@ -529,8 +529,8 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                 // This is treated as a data change rather than a first layout from 0.
                 final boolean dataSetChanged = lastScrollAmount != 0 || (firstPosition != RecyclerView.NO_POSITION && lastPosition != RecyclerView.NO_POSITION);
                 if (dataSetChanged) {
-                    Logger2.info("ReadLayoutManager", "onLayoutChildren data change");
-                    Logger2.debug("ReadLayoutManager", "mCurrentItemCount: " + currentItemCount + ", state.getItemCount(): " + state.getItemCount());
+                    NovelLog.info("ReadLayoutManager", "onLayoutChildren data change");
+                    NovelLog.debug("ReadLayoutManager", "mCurrentItemCount: " + currentItemCount + ", state.getItemCount(): " + state.getItemCount());
                     if (currentItemCount < state.getItemCount()) {
                         // One entry is recorded however many items arrived. Going from 10 to 12
                         // items records 9.
@@ -549,7 +549,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                     currentItemCount = state.getItemCount();
                     currentPosition = findFirstVisibleItemPosition();
                 } else {
-                    Logger2.info("ReadLayoutManager", "onLayoutChildren init");
+                    NovelLog.info("ReadLayoutManager", "onLayoutChildren init");
                     currentPosition = 0;
                 }
                 direction = 1;
@@ -567,7 +567,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                 pendingScrollAmount = 0;  // Reset pending scroll amount
             }
         } catch (IndexOutOfBoundsException e) {
-            Logger2.error("ReadLayoutManager", "onLayoutChildren error: " + e.getMessage());
+            NovelLog.error("ReadLayoutManager", "onLayoutChildren error: " + e.getMessage());
         }
     }
 
@@ -626,7 +626,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
         if (currentFirstPosition > currentLastPosition) {
             currentFirstPosition = currentLastPosition;
         }
-        Logger2.info("ReadLayoutManager", "findFirstVisibleItemPosition position: " + currentFirstPosition);
+        NovelLog.info("ReadLayoutManager", "findFirstVisibleItemPosition position: " + currentFirstPosition);
         return currentFirstPosition;
     }
 }

@@ -2,8 +2,8 @@ package txtreader;
 
 import android.content.Context;
 
-public final class DensityUtils2 {
-    private DensityUtils2() {
+public final class DensityUtils {
+    private DensityUtils() {
     }
 
     public static float dpToPx(Context context, float dp) {

@@ -5,8 +5,8 @@ import android.util.Log;
 /**
  * The plug-in's log. debug and d are the same level.
  */
-public final class Logger2 {
-    private Logger2() {
+public final class NovelLog {
+    private NovelLog() {
     }
 
     public static void debug(String tag, String message) {
