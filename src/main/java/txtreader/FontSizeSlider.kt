@@ -30,7 +30,7 @@ class FontSizeSlider(private val context: Context, private val width: Float, pri
         paint.isAntiAlias = true
         paint.strokeWidth = strokeWidth
         // Colors are read once here, so a theme switch shows up only on a new instance.
-        if (ReadConfig.isNightMode() || ReadConfig2.isNightTheme()) {
+        if (ReadConfig.isNightMode() || ReadConfig.isNightTheme()) {
             textColor = context.resources.getColor(R.color.g2_n)
             activeColor = context.resources.getColor(R.color.g3_n)
             inactiveColor = context.resources.getColor(R.color.g09_n)

@@ -38,7 +38,7 @@ public final class ReadEndViewHolder extends RecyclerView.ViewHolder implements 
     public void applyTheme () {
         // Only layout is null-checked; the icon and dividers are expected whenever it is present.
         if (layout != null) {
-            layout.setBackgroundColor(ReadConfig2.getThemeBackground(ReadConfig.instance.getThemeId()));
+            layout.setBackgroundColor(ReadConfig.getThemeBackground(ReadConfig.instance.getThemeId()));
             // Night mode uses the _n drawables and otherwise the _d ones, for the icon and both
             // dividers alike.
             if (ReadConfig.instance.isNightMode()) {

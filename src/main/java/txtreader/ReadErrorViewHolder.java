@@ -69,25 +69,25 @@ public final class ReadErrorViewHolder extends RecyclerView.ViewHolder implement
     @Override
     public void applyTheme () {
         if (this.layout != null) {
-            // Sizes are in pixels from ReadConfig2: level 3 for the message, level 4 for the three
+            // Sizes are in pixels from ReadConfig: level 3 for the message, level 4 for the three
             // actions.
             this.errorText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    ReadConfig2.getFontSize(this.itemView.getContext(), 3));
+                    ReadConfig.getFontSize(this.itemView.getContext(), 3));
             this.backMainText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    ReadConfig2.getFontSize(this.itemView.getContext(), 4));
+                    ReadConfig.getFontSize(this.itemView.getContext(), 4));
             this.tryAgainText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    ReadConfig2.getFontSize(this.itemView.getContext(), 4));
+                    ReadConfig.getFontSize(this.itemView.getContext(), 4));
             this.backCatalogueText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    ReadConfig2.getFontSize(this.itemView.getContext(), 4));
+                    ReadConfig.getFontSize(this.itemView.getContext(), 4));
             
-            this.errorText.setTextColor(ReadConfig2.getTextColor(itemView.getContext(), 3));
+            this.errorText.setTextColor(ReadConfig.getTextColor(itemView.getContext(), 3));
             
             // One color is shared by the three action texts.
-            final int textColor = ReadConfig2.getTextColor(itemView.getContext(), 4);
+            final int textColor = ReadConfig.getTextColor(itemView.getContext(), 4);
             this.backMainText.setTextColor(textColor);
             this.tryAgainText.setTextColor(textColor);
             this.backCatalogueText.setTextColor(textColor);
-            this.layout.setBackgroundColor(ReadConfig2
+            this.layout.setBackgroundColor(ReadConfig
                     .getThemeBackground(ReadConfig.instance.getThemeId()));
         }
     }

@@ -62,7 +62,7 @@ public final class ReadItemBean {
         // Conversion runs on every call. An empty result falls back to the stored text, and any
         // other mode returns the text unchanged.
         String displayText = this.readText;
-        switch (ReadConfig2.getTextMode()) {
+        switch (ReadConfig.getTextMode()) {
             case "simplified_text":
                 displayText = WordConversion.toSimplified(this.readText);
                 if (TextUtils.isEmpty(displayText)) {

@@ -183,14 +183,14 @@ public class ReadItemView extends FrameLayout {
     private void applyStyle(boolean title) {
         Context context = getContext();
         int fontScale = ReadConfig.getFontScale();
-        int padding = ReadConfig2.getScaledPadding(context);
-        setPadding(padding, 0, padding, ReadConfig2.getLineHeightPx(context, fontScale));
-        int textSize = ReadConfig2.getTextSizePx(context, fontScale);
+        int padding = ReadConfig.getScaledPadding(context);
+        setPadding(padding, 0, padding, ReadConfig.getLineHeightPx(context, fontScale));
+        int textSize = ReadConfig.getTextSizePx(context, fontScale);
         itemContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, title ? textSize * TITLE_SCALE
                 : textSize);
         itemContent.setTypeface(Typeface.DEFAULT, title ? Typeface.BOLD : Typeface.NORMAL);
-        itemContent.setLineSpacing(0, ReadConfig2.getLineSpacingMultiplier());
-        itemContent.setTextColor(ReadConfig2.getTextColor(context, title ? 0 : 1));
+        itemContent.setLineSpacing(0, ReadConfig.getLineSpacingMultiplier());
+        itemContent.setTextColor(ReadConfig.getTextColor(context, title ? 0 : 1));
         itemPaddingLeft = padding;
         if (!title) {
             itemLineHeight = itemContent.getLineHeight();

@@ -35,9 +35,9 @@ public final class ReadLoadingViewHolder extends RecyclerView.ViewHolder impleme
     public void applyTheme () {
         if (this.layout != null) {
             this.layout
-                    .setBackgroundColor(ReadConfig2
+                    .setBackgroundColor(ReadConfig
                             .getThemeBackground(ReadConfig.instance.getThemeId()));
-            this.progressBar.setBackgroundResource(ReadConfig2
+            this.progressBar.setBackgroundResource(ReadConfig
                     .getLoadingDrawable());
             // The loading animation restarts on every theme application, which the adapter
             // triggers on each bind.

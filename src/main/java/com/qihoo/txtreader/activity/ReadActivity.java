@@ -41,7 +41,6 @@ import txtreader.NovelReaderManager;
 import txtreader.NovelRecord;
 import txtreader.NovelType;
 import txtreader.ReadConfig;
-import txtreader.ReadConfig2;
 import txtreader.ReadErrorListener;
 import txtreader.ReadItemView;
 import txtreader.ReadPageAdapter;
@@ -152,14 +151,14 @@ public class ReadActivity extends Activity implements ReadErrorListener {
     }
 
     private void applyTheme() {
-        int background = ReadConfig2.getThemeBackground(ReadConfig.getThemeId());
+        int background = ReadConfig.getThemeBackground(ReadConfig.getThemeId());
         recyclerView.setBackgroundColor(background);
         settingPanel.setBackgroundColor(background);
         catalogueList.setBackgroundColor(background);
         // The text mode and page mode in force stand out in the action colour.
-        int textColor = ReadConfig2.getTextColor(this, 1);
-        int chosenColor = ReadConfig2.getTextColor(this, 4);
-        String textMode = ReadConfig2.getTextMode();
+        int textColor = ReadConfig.getTextColor(this, 1);
+        int chosenColor = ReadConfig.getTextColor(this, 4);
+        String textMode = ReadConfig.getTextMode();
         int[] options = {R.id.read_text_mode_origin, R.id.read_text_mode_simplified, R.id.read_text_mode_traditional,
                 R.id.read_page_mode_page, R.id.read_page_mode_scroll, R.id.read_catalogue_button};
         boolean[] chosen = {textMode.equals(TEXT_MODES[0]), textMode.equals(TEXT_MODES[1]), textMode.equals(TEXT_MODES[2]),
@@ -598,7 +597,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         for (BookModelNovel entry : entries) {
             titles.add(isWeb ? entry.novelDirectorTitle : entry.novelTitle);
         }
-        final int textColor = ReadConfig2.getTextColor(this, 1);
+        final int textColor = ReadConfig.getTextColor(this, 1);
         catalogueList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -668,7 +667,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
             findViewById(textModeIds[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ReadConfig2.saveTextMode(mode);
+                    ReadConfig.saveTextMode(mode);
                     // In page mode the new text is cut to the page again.
                     showAgain();
                 }

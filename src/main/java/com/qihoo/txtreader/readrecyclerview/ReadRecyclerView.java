@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.qihoo.txtreader.readlayoutmanager.ReadLayoutManager;
 
-import txtreader.ReadConfig2;
+import txtreader.ReadConfig;
 import txtreader.ReadDataCache;
 import txtreader.ReadItemView;
 import txtreader.ReadPageAdapter;
@@ -111,7 +111,7 @@ public class ReadRecyclerView extends RecyclerView {
         super.dispatchTouchEvent(cancel);
         cancel.recycle();
         getParent().requestDisallowInterceptTouchEvent(true);
-        int color = ReadConfig2.getTextColor(getContext(), 2);
+        int color = ReadConfig.getTextColor(getContext(), 2);
         handlePaint.setColor(color);
         selectionPaint.setColor(color & 0x00FFFFFF | 0x40000000);
         invalidate();
