@@ -56,8 +56,6 @@ public final class DirectoryLoader extends LoaderThread {
      * gives no descriptor, the result is null.
      */
     private InputStream openUriStream(Uri uri) throws FileNotFoundException {
-        String scheme = uri.getScheme();
-        InputStream stream;
         ContentResolver resolver = this.context.getContentResolver();
         AssetFileDescriptor descriptor = resolver.openAssetFileDescriptor(uri, "r", null);
         FileInputStream inputStream = null;
@@ -68,8 +66,7 @@ public final class DirectoryLoader extends LoaderThread {
                 throw new FileNotFoundException("Unable to create stream");
             }
         }
-        stream = inputStream;
-        return stream;
+        return inputStream;
     }
 
     /**
@@ -88,7 +85,7 @@ public final class DirectoryLoader extends LoaderThread {
         NovelLog.debug(loadTag, "start load directory,charset:" + charset);
         LineCountingReader reader = null;
         try {
-            long l1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // From Android Q the path is opened as a Uri (a file Uri for a plain path) through the
             // content resolver. Older versions use a document reference for a content URI, and a
             // plain file stream otherwise.
@@ -103,10 +100,8 @@ public final class DirectoryLoader extends LoaderThread {
                     if (df == null) {
                         return false;
                     }
-                    ContentResolver contentResolver = this.context.getContentResolver();
                     Uri uri = df.getUri();
-                    Context context = RePlugin.getPluginContext();
-                    InputStream inputStream = PluginProviderClient.openInputStream(context, uri);
+                    InputStream inputStream = PluginProviderClient.openInputStream(RePlugin.getPluginContext(), uri);
                     reader = new LineCountingReader(new InputStreamReader(inputStream, charset));
                 } else {
                     FileInputStream fis = new FileInputStream(novelPath);
@@ -179,9 +174,7 @@ public final class DirectoryLoader extends LoaderThread {
 
                     lineIndex += 1;
                 }
-                long l2 = System.currentTimeMillis();
-
-                NovelLog.debug(loadTag, "read directory time:" + (l2 - l1));
+                NovelLog.debug(loadTag, "read directory time:" + (System.currentTimeMillis() - startTime));
                 return true;
 
             } catch (Exception e) {
@@ -241,10 +234,7 @@ public final class DirectoryLoader extends LoaderThread {
                     List<String> dirList = FileUtil.readLines(this.context, isInterrupted(),
                             this.record.novelUri, "UTF-8");
                     if (dirList != null) {
-                        new Gson();
                         // no cached entries are taken on this path, so the directory is rebuilt below
-                        for (String line : dirList) {
-                        }
                         dirMap = loadedMap;
                     } else {
                         NovelLog.debug(loadTag, "getDirFromSdcard dirList is null");
@@ -296,8 +286,7 @@ public final class DirectoryLoader extends LoaderThread {
             // Results go through the main looper. An interrupted load reports neither success nor
             // failure.
             if (this.callback != null && !isInterrupted()) {
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public final void run() {
                         if (result) {
@@ -315,8 +304,7 @@ public final class DirectoryLoader extends LoaderThread {
         } else {
             // Without a record or path, failure is reported at once on this thread rather than the
             // main thread.
-            LoadCallback callback = this.callback;
-            if (callback != null) {
+            if (this.callback != null) {
                 this.callback.onError(LoadError.PATH_DIR_NOT_EXIT);
             }
         }

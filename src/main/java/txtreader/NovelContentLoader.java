@@ -45,14 +45,14 @@ public final class NovelContentLoader extends LoaderThread {
     /*
      * init 方法
      */
-    public NovelContentLoader(Context c) {
+    public NovelContentLoader(Context context) {
         chapters = new LinkedHashMap<>(10);
         currentTextList = new ArrayList<>();
         chapterCount = 0;
         maxChapters = LoadConfig.DEFAULT_MAX_CHAPTERS; //单次加载的章节数上限
         lastParagraphIndex = 0;
         progressRecord = new BookModelNovel();
-        context = c;
+        this.context = context;
     }
 
     /**
@@ -72,7 +72,6 @@ public final class NovelContentLoader extends LoaderThread {
      * @throws FileNotFoundException 无法创建文件流时
      */
     private InputStream openUriStream(final Uri uri) throws FileNotFoundException {
-        String scheme = uri.getScheme();
         AssetFileDescriptor assetFileDescriptor =
                 context.getContentResolver().openAssetFileDescriptor(uri, "r", null);
         if (assetFileDescriptor != null) {
@@ -105,9 +104,9 @@ public final class NovelContentLoader extends LoaderThread {
             bookInfo.charset = FileUtil.detectCharset(path);
         }
         String charset = bookInfo.charset;
-        NovelLog.debug(tag, ("start to do load content,charset:" + charset));
+        NovelLog.debug(tag, "start to do load content,charset:" + charset);
 
-        long time0 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         LineCountingReader r = null;
         try {
             // From Q on, both content paths and plain file paths go through the ContentResolver,
@@ -121,7 +120,6 @@ public final class NovelContentLoader extends LoaderThread {
                     if (documentRef == null) {
                         return Boolean.FALSE;
                     }
-                    context.getContentResolver();
                     Uri finalUri = documentRef.getUri();
                     InputStream is = PluginProviderClient.openInputStream(RePlugin.getPluginContext(), finalUri);
                     r = new LineCountingReader(new InputStreamReader(is, charset));
@@ -169,14 +167,14 @@ public final class NovelContentLoader extends LoaderThread {
                     // is moved past the saved offset. A failed skip is only logged and reading
                     // goes on.
                     long skipResult = r.skip(charIndex);
-                    NovelLog.debug(tag, ("skipResult:" + skipResult));
+                    NovelLog.debug(tag, "skipResult:" + skipResult);
                 } catch (Exception e) {
-                    NovelLog.debug(tag, ("Exception0:" + e));
+                    NovelLog.debug(tag, "Exception0:" + e);
                 }
             }
 
             String readText;
-            String _text;
+            String partTitle;
             int readingOnceChar = 0;
             // Next split threshold inside the current chapter: 20000, then 40000, and so on.
             int reReadingIndex = 20000;
@@ -242,12 +240,12 @@ public final class NovelContentLoader extends LoaderThread {
                         //步数
                         readingIndex++;
                         //标题+小标题下标
-                        _text = normalizeLine(novelTitle) + "(" + readingIndex + ")";
+                        partTitle = normalizeLine(novelTitle) + "(" + readingIndex + ")";
                         //记录每次读取字的多少
                         reReadingIndex += 20000;
                         //记录新的文章
                         currentTextList = new ArrayList<>();
-                        addChapter(charIndex, page, _text, readingIndex);
+                        addChapter(charIndex, page, partTitle, readingIndex);
                     }
                     page++;
                 }
@@ -261,18 +259,16 @@ public final class NovelContentLoader extends LoaderThread {
                     status(chapters, String.valueOf(chapterCount - 1));
                 }
 
-                long time1 = System.currentTimeMillis();
-                long time2 = time1 - time0;
-                NovelLog.debug(tag, ("read content time:" + String.valueOf(time2)));
+                NovelLog.debug(tag, "read content time:" + (System.currentTimeMillis() - startTime));
 
                 return Boolean.TRUE;
             } catch (Exception e) {
-                NovelLog.debug(tag, ("Exception1:" + e));
+                NovelLog.debug(tag, "Exception1:" + e);
                 return Boolean.FALSE;
             }
 
         } catch (Exception e) {
-            NovelLog.debug(tag, ("Exception2:" + e));
+            NovelLog.debug(tag, "Exception2:" + e);
             return Boolean.FALSE;
         } finally {
             if (r != null) {
@@ -313,7 +309,7 @@ public final class NovelContentLoader extends LoaderThread {
         record.novelUrl = bookInfo.novelUri;
 
         //加入章节单
-        chapters.put(String.valueOf(record.chapterIndex), record);
+        chapters.put(record.chapterIndex, record);
         chapterCount++;
     }
 
@@ -370,7 +366,6 @@ public final class NovelContentLoader extends LoaderThread {
                         if (FileUtil.isContentUri(path)) {
                             DocumentFile documentRef = FileUtil.findDocument(context, path); // 查找document
                             if (documentRef != null) {
-                                context.getContentResolver();
                                 Uri finalUri = documentRef.getUri();
                                 InputStream is = PluginProviderClient.openInputStream(RePlugin.getPluginContext(), finalUri);
                                 r = new LineCountingReader(new InputStreamReader(is, charset));
@@ -392,7 +387,7 @@ public final class NovelContentLoader extends LoaderThread {
                     // and readingIndex 3 stop at page 124.
                     int maxCount = bookInfo.paragraphIndex + bookInfo.readingIndex + 1;
                     String novelTitle;
-                    String _text;
+                    String partTitle;
                     String readText;
 
                     try {
@@ -432,9 +427,9 @@ public final class NovelContentLoader extends LoaderThread {
                             readingOnceChar += r.lineCharCount;
                             if (readingOnceChar - reReadingIndex > 0 && page - lastParagraphIndex > LoadConfig.SPLIT_GAP) {
                                 subTitleIndex++;
-                                _text = normalizeLine(title) + "(" + subTitleIndex + ")";
+                                partTitle = normalizeLine(title) + "(" + subTitleIndex + ")";
                                 reReadingIndex += 20000;
-                                recordFirstChapter(charIndex, page, _text, subTitleIndex);
+                                recordFirstChapter(charIndex, page, partTitle, subTitleIndex);
                             }
 
                             page++;
@@ -445,7 +440,7 @@ public final class NovelContentLoader extends LoaderThread {
                                 bookInfo.charIndex = progressRecord.characterIndex;
                                 bookInfo.paragraphIndex = progressRecord.paragraphIndex;
                                 bookInfo.chapterTitle = progressRecord.novelTitle;
-                                bookInfo.chapterIndex = String.valueOf(progressRecord.chapterIndex);
+                                bookInfo.chapterIndex = progressRecord.chapterIndex;
                                 bookInfo.subTitleIndex = progressRecord.subTitleIndex;
                                 bookInfo.readingIndex = progressRecord.readingIndex;
                                 NovelLog.info(tag, "reRecord:" + bookInfo.chapterTitle + " chapterIndex:" + bookInfo.chapterIndex +
@@ -455,10 +450,10 @@ public final class NovelContentLoader extends LoaderThread {
                             progressRecord.readingIndex++;
                         }
                     } catch (Exception e) {
-                        NovelLog.debug(tag, ("2301 Exception5:" + e));
+                        NovelLog.debug(tag, "2301 Exception5:" + e);
                     }
                 } catch (Exception e) {
-                    NovelLog.debug(tag, ("2302 Exception6:" + e));
+                    NovelLog.debug(tag, "2302 Exception6:" + e);
                 } finally {
                     if (r != null) {
                         try {
@@ -479,7 +474,7 @@ public final class NovelContentLoader extends LoaderThread {
                 if (TextUtils.isEmpty(bookInfo.chapterIndex)) {
                     // With no saved index, the first inserted key is used; counting starts at 0,
                     // so that key is "0".
-                    bookInfo.chapterIndex = "" + (String) chapters.keySet().iterator().next();
+                    bookInfo.chapterIndex = chapters.keySet().iterator().next();
                 }
                 BookModelNovel record = chapters.get(bookInfo.chapterIndex);
                 // The saved paragraph offset goes only to the chapter being read, and only when
@@ -508,8 +503,7 @@ public final class NovelContentLoader extends LoaderThread {
             }
 
             // Results are delivered on the main thread; the chapter map is passed as is.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (loaded) {

@@ -64,7 +64,7 @@ class NovelReaderManager private constructor() {
             ReMessenger().asServer().serve(ReaderApiServer(context))
         }
 
-        fun setPreloadData2(data: BookModelNovel) {
+        fun setPreloadData(data: BookModelNovel) {
             preloadData = data
         }
 
@@ -78,7 +78,7 @@ class NovelReaderManager private constructor() {
             bookShelfListener = listener
         }
 
-        fun setQueryDataListener2(listener: QueryDataListener) {
+        fun setQueryDataListener(listener: QueryDataListener) {
             queryDataListener = listener
         }
 
@@ -88,7 +88,7 @@ class NovelReaderManager private constructor() {
         }
 
 
-        fun setWebBookShelfListener2(listener: WebBookShelfListener) {
+        fun setWebBookShelfListener(listener: WebBookShelfListener) {
             webBookShelfListener = listener
         }
 
@@ -174,7 +174,6 @@ class NovelReaderManager private constructor() {
 
         fun queryBookInfo(url: String, listener: IBookResult) {
             val client = NovelClientFactory.getInstance().client()
-            contextRef?.get()
             client.queryBookInfo(url, listener)
         }
 
@@ -341,12 +340,12 @@ class NovelReaderManager private constructor() {
          */
         override fun setPreloadData(bookModelNovel: BookModelNovel?) {
             if (bookModelNovel != null) {
-                NovelReaderManager.setPreloadData2(NovelReaderManager.parseTextData(bookModelNovel))
+                NovelReaderManager.setPreloadData(NovelReaderManager.parseTextData(bookModelNovel))
             }
         }
 
         override fun setQueryDataListener(listener: QueryDataListener) {
-            NovelReaderManager.setQueryDataListener2(listener)
+            NovelReaderManager.setQueryDataListener(listener)
         }
 
         override fun setSettingListener(listener: ReadSettingListener) {
@@ -354,7 +353,7 @@ class NovelReaderManager private constructor() {
         }
 
         override fun setWebBookShelfListener(listener: WebBookShelfListener) {
-            NovelReaderManager.setWebBookShelfListener2(listener)
+            NovelReaderManager.setWebBookShelfListener(listener)
         }
 
     }

@@ -25,9 +25,9 @@ public final class ReadEndViewHolder extends RecyclerView.ViewHolder implements 
                 .findViewById(R.id.item_novel_finish_left_division);
         this.rightDivider = view
                 .findViewById(R.id.item_novel_finish_right_division);
-        this.cutIcon = (ImageView) view
+        this.cutIcon = view
                 .findViewById(R.id.item_novel_finish_tv);
-        this.layout = (RelativeLayout) view
+        this.layout = view
                 .findViewById(R.id.item_novel_finish_layout);
         // Also applied at construction, so a newly inflated view is themed before its first bind.
         this.applyTheme();

@@ -26,15 +26,15 @@ public final class ReadErrorViewHolder extends RecyclerView.ViewHolder implement
 
     public ReadErrorViewHolder (View view) {
         super(view);
-        this.errorText = (TextView) view
+        this.errorText = view
                 .findViewById(R.id.item_novel_error_tv);
-        this.backMainText = (TextView) view
+        this.backMainText = view
                 .findViewById(R.id.item_novel_error_back_main_tv);
-        this.tryAgainText = (TextView) view
+        this.tryAgainText = view
                 .findViewById(R.id.item_novel_error_try_again_tv);
-        this.backCatalogueText = (TextView) view
+        this.backCatalogueText = view
                 .findViewById(R.id.item_novel_error_back_catalogue_tv);
-        this.layout = (LinearLayout) view
+        this.layout = view
                 .findViewById(R.id.item_novel_error_layout);
         this.applyTheme();
         // The handlers read the field at click time, so a listener replaced on rebind takes effect

@@ -21,11 +21,11 @@ public final class ReadLoadingViewHolder extends RecyclerView.ViewHolder impleme
 
     public ReadLoadingViewHolder (View view) {
         super(view);
-        this.progressBar = (ProgressBar) view
+        this.progressBar = view
                 .findViewById(R.id.item_progress_loadweb_next);
-        this.layout = (LinearLayout) view
+        this.layout = view
                 .findViewById(R.id.item_loading_next_layout);
-        this.tipText = (TextView) view.findViewById(R.id.item_progress_tip);
+        this.tipText = view.findViewById(R.id.item_progress_tip);
         this.context = view.getContext();
         this.applyTheme();
     }

@@ -258,7 +258,7 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
         }
-        NovelLog.debug("readMode_COPY", "copy text: " + stringBuilder.toString());
+        NovelLog.debug("readMode_COPY", "copy text: " + stringBuilder);
         return stringBuilder.toString();
     }
 
@@ -392,18 +392,18 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public void notifyDataChanged (BookModelNovel novel, ChangeType changeType) {
-        List<NovelDataCallback> deepCopy = this.callbacks;
+        List<NovelDataCallback> registered = this.callbacks;
         this.callbacks = new ArrayList();
-        for (NovelDataCallback callback : deepCopy) {
+        for (NovelDataCallback callback : registered) {
             NovelLog.info("readMode_UI", "novelDataChangeCallback");
             callback.onNovelDataChanged(novel, changeType);
         }
     }
 
     public void notifyLoadFailed (String url) {
-        List<NovelDataCallback> deepCopy = this.callbacks;
+        List<NovelDataCallback> registered = this.callbacks;
         this.callbacks = new ArrayList();
-        for (NovelDataCallback callback : deepCopy) {
+        for (NovelDataCallback callback : registered) {
             NovelLog.info("readMode_UI", "novelChangeFailCallback");
             callback.onNovelChangeFailed(url);
         }
@@ -422,15 +422,14 @@ public final class ReadPageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void updateItemState (final int position, final int itemState) {
         // Runs later on the main thread. The bounds check is repeated there because items may have
         // been replaced in the meantime.
-        final int finalType = position;
         MainThread.post(new Runnable() {
             @Override
             public void run () {
                 NovelLog.info("readMode_UI", "updateItemState position: "
-                        + finalType + ", itemState: " + itemState);
-                if (finalType >= 0 && finalType < items.size()) {
-                    items.get(finalType).type = itemState;
-                    notifyItemChanged(finalType);
+                        + position + ", itemState: " + itemState);
+                if (position >= 0 && position < items.size()) {
+                    items.get(position).type = itemState;
+                    notifyItemChanged(position);
                 }
             }
         });
