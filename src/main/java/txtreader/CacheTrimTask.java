@@ -19,13 +19,13 @@ public final class CacheTrimTask implements Runnable {
         NovelLog.debug("readMode_UI",
                 "delete cache, current count size: " + this.adapter.novels.size());
         int newStartIndex = 0;
-        for (int i = 0; i < this.adapter.novels.size() - 5; i++) {
+        for (int i = 0; i < this.adapter.novels.size() - LoadConfig.MAX_CACHED_CHAPTERS; i++) {
             BookModelNovel novel = this.adapter.novels.get(i);
             newStartIndex += novel.novelTextList.size() + 1;
         }
-        this.adapter.novels.subList(0, this.adapter.novels.size() - 5).clear();
+        this.adapter.novels.subList(0, this.adapter.novels.size() - LoadConfig.MAX_CACHED_CHAPTERS).clear();
         this.adapter.items.subList(0, newStartIndex).clear();
-        ReadDataCache.instance.setLayoutMode(ReadLayoutManager.LayoutMode.firstMode);
+        ReadDataCache.instance.setLayoutMode(ReadLayoutManager.LayoutMode.REMOVE_FROM_START);
         // Stored positions are shifted down by the number of items removed.
         ReadConfig.instance.onItemsRemoved(newStartIndex);
     }

@@ -293,7 +293,7 @@ public final class DirectoryLoader extends LoaderThread {
                             sortNovelMap(novelMap);
                             // For a scanned directory the keys run from "0" to size-1, so this
                             // names the last entry. An empty map gives "-1".
-                            status(novelMap, String.valueOf(novelMap.size() - 1));
+                            markLastChapter(novelMap, String.valueOf(novelMap.size() - 1));
                             callback.onDirectoryLoaded(record, novelMap);
                         } else {
                             callback.onError(LoadError.DIR_QUERY_FAIL);

@@ -54,7 +54,7 @@ public final class LineCountingReader extends BufferedReader {
                     return s;
                 }
             } else {
-                lineCharCount = lineBuffer.toString().length();
+                lineCharCount = lineBuffer.length();
                 lineBuffer.append(c);
             }
             // Lines longer than about 2000 characters come back in chunks, with no break counted.

@@ -1,10 +1,12 @@
 package txtreader;
 
 /**
- * Loading constants shared by the content and directory loaders, so that both cut a book into the
- * same chapters.
+ * Loading constants: those the content and directory loaders share, so that both cut a book into
+ * the same chapters, and how many loaded chapters the reader keeps.
  */
 public final class LoadConfig {
+    /** Chapters kept in the reader's list; more are trimmed from the front (CacheTrimTask). */
+    public static final int MAX_CACHED_CHAPTERS = 5;
     /** Chapters read by one content load. */
     public static final int DEFAULT_MAX_CHAPTERS = 10;
     /**

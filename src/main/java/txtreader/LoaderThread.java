@@ -59,7 +59,7 @@ public class LoaderThread extends Thread {
     /**
      * The chapter under lastKey is the book's last: it has no next chapter to ask for.
      */
-    public static void status(LinkedHashMap<String, BookModelNovel> chapters, String lastKey) {
+    public static void markLastChapter(LinkedHashMap<String, BookModelNovel> chapters, String lastKey) {
         BookModelNovel last = chapters.get(lastKey);
         if (last != null) {
             last.novelNextUrl = null;

@@ -253,10 +253,10 @@ public final class NovelContentLoader extends LoaderThread {
                 r.mark(charIndex);
                 r.reset();
 
-                // status is called only when the file ended before the limit, with the last
+                // markLastChapter runs only when the file ended before the limit, with the last
                 // chapter's index. Example: chapters 0 to 7 give "7".
                 if (chapterCount != maxChapters) {
-                    status(chapters, String.valueOf(chapterCount - 1));
+                    markLastChapter(chapters, String.valueOf(chapterCount - 1));
                 }
 
                 NovelLog.debug(tag, "read content time:" + (System.currentTimeMillis() - startTime));

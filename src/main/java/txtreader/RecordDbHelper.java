@@ -96,8 +96,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
         try {
             // getWritableDatabase opens or upgrades the database, so a read can also trigger
             // onUpgrade.
-            Cursor cursor = this.getWritableDatabase().rawQuery(sql, new String[]{columnValue});
-            return cursor;
+            return this.getWritableDatabase().rawQuery(sql, new String[]{columnValue});
         } catch (Exception e) {
             NovelLog.error("novel_db", "getCursorByKeyValue:" + e);
             return null;
@@ -190,7 +189,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         NovelLog.info("novel_db", "onUpgrade oldVersion:" + oldVersion + " newVersion:" + newVersion);
         // True only when upgrading from version 1, which lacks the chapterTitle column.
-        if(oldVersion + 1 == 2) {
+        if(oldVersion == 1) {
             database.execSQL("ALTER TABLE novel_record ADD COLUMN chapterTitle VARCHAR(255)");
         }
 

@@ -56,8 +56,6 @@ public class ReadActivity extends Activity implements ReadErrorListener {
     private static final String TAG = "readMode_UI";
     /** jump_from of a web book; 65536001 to 65536003 open local files. */
     private static final int JUMP_FROM_WEB = 65536004;
-    /** Chapters kept in the list; more are trimmed from the front. */
-    private static final int MAX_CACHED_CHAPTERS = 5;
     private static final String[] TEXT_MODES = {"origin_text", "simplified_text", "traditional_text"};
 
     private ReadRecyclerView recyclerView;
@@ -464,7 +462,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         adapter.novels.add(copy);
         adapter.items.addAll(ReadPageAdapter.buildItems(copy.novelTextList));
         adapter.refreshItems();
-        if (adapter.novels.size() > MAX_CACHED_CHAPTERS) {
+        if (adapter.novels.size() > LoadConfig.MAX_CACHED_CHAPTERS) {
             // Trimmed in a layout pass of its own, after the one that lays out the new chapter,
             // and after the posted change of the loading item, whose position it would move.
             afterNextLayout(new Runnable() {
@@ -484,7 +482,7 @@ public class ReadActivity extends Activity implements ReadErrorListener {
     /** Drops the chapters before the last five; the page or line in view stays. */
     private void trimChapters() {
         int removed = 0;
-        for (int i = 0; i < adapter.novels.size() - MAX_CACHED_CHAPTERS; i++) {
+        for (int i = 0; i < adapter.novels.size() - LoadConfig.MAX_CACHED_CHAPTERS; i++) {
             removed += adapter.novels.get(i).novelTextList.size() + 1;
         }
         new CacheTrimTask(adapter).run();

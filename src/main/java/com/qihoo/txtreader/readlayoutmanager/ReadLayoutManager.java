@@ -22,9 +22,10 @@ public class ReadLayoutManager extends LinearLayoutManager implements
         RecyclerView.SmoothScroller.ScrollVectorProvider {
 
     public static final class LayoutMode {
-        public static final int firstMode = 1;
-        public static final int secondMode = 2;
-        private static final int modeValues[] = {firstMode, secondMode};
+        /** Items were removed from the front of the list (CacheTrimTask). */
+        public static final int REMOVE_FROM_START = 1;
+        /** Items were removed from the end of the list. */
+        public static final int REMOVE_FROM_END = 2;
 
         protected LayoutMode() {
         }
@@ -69,7 +70,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
 
     private int currentItemCount = 0;
 
-    private int layoutMode = LayoutMode.firstMode;
+    private int layoutMode = LayoutMode.REMOVE_FROM_START;
 
     // Horizontal pages; LinearLayoutManager's constructor does not use the context.
     public ReadLayoutManager() {
@@ -540,7 +541,7 @@ public class ReadLayoutManager extends LinearLayoutManager implements
                         int removePositionCount = currentItemCount - state.getItemCount();
                         // layoutMode picks the removal rule. removeItemsAt receives the old item
                         // count.
-                        if (layoutMode == LayoutMode.firstMode) {
+                        if (layoutMode == LayoutMode.REMOVE_FROM_START) {
                             pageManager.removeItems(removePositionCount);
                         } else {
                             pageManager.removeItemsAt(currentItemCount, removePositionCount);
