@@ -621,6 +621,11 @@ public class ReadActivity extends Activity implements ReadErrorListener {
         showCatalogueWhenLoaded = false;
         String key = isWeb ? entry.novelDirectoryUrl : entry.chapterIndex;
         pendingOffset = 0;
+        if (loadFailed) {
+            // The failed chapter's error item goes with the list: the picked chapter asks for its next afresh.
+            loadingKey = null;
+            loadFailed = false;
+        }
         if (chapters.containsKey(key)) {
             showChapter(isWeb ? withTitleLine(chapters.get(key)) : chapters.get(key));
         } else if (isWeb) {

@@ -231,6 +231,8 @@ public class ReadActivityTest {
     @Test
     public void aWebBookShowsThePreloadedChapterAndLoadsTheNextFromTheHost() throws Exception {
         final BookModelNovel next = webChapter("https://book/2", "第2章 再会", null);
+        // Whether the host has chapter 2; while it hasn't, its load fails.
+        final boolean[] served = {true};
         TxtReaderApi api = ReMessenger.lookup(TxtReaderApi.class);
         api.setQueryDataListener(new QueryDataListener() {
             @Override
@@ -239,11 +241,18 @@ public class ReadActivityTest {
 
             @Override
             public void queryBookInfo(String url, IBookResult result) {
+                BookModelNovel book = new BookModelNovel();
+                book.novelCharacterData = "{\"content\":[{\"title\":\"第1章 开始\",\"url\":\"https://book/1\"}]}";
+                result.onResult(book);
             }
 
             @Override
             public void loadBookData(String url, String inputCharset, IBookResult result) {
-                result.onResult(url.equals(next.novelUrl) ? next : null);
+                if (served[0] && url.equals(next.novelUrl)) {
+                    result.onResult(next);
+                } else {
+                    result.onFailed(url);
+                }
             }
         });
         api.setPreloadData(webChapter("https://book/1", "第1章 开始", next.novelUrl));
@@ -260,6 +269,24 @@ public class ReadActivityTest {
                 .putExtra("jump_from", 65536004).putExtra("first_start_url", next.novelUrl)).setup();
         waitFor(() -> adapter().getItemCount() > 0);
         assertEquals("第2章 再会", text(0));
+
+        // Chapter 2 fails; chapter 1, picked from the catalogue on the error item, asks for it again.
+        served[0] = false;
+        api.setPreloadData(webChapter("https://book/1", "第1章 开始", next.novelUrl));
+        controller = Robolectric.buildActivity(ReadActivity.class, new Intent()
+                .putExtra("jump_from", 65536004).putExtra("first_start_url", "https://book/1")).setup();
+        waitFor(() -> adapter().getItemCount() > 0);
+        passPreloadDelay();
+        waitFor(() -> lastType() == 4);
+        list().findViewHolderForAdapterPosition(adapter().getItemCount() - 1).itemView
+                .findViewById(R.id.item_novel_error_back_catalogue_tv).performClick();
+        ListView catalogue = controller.get().findViewById(R.id.read_catalogue_list);
+        waitFor(() -> catalogue.getVisibility() == View.VISIBLE);
+        catalogue.performItemClick(null, 0, 0);
+        waitFor(() -> lastType() == 3);
+        served[0] = true;
+        passPreloadDelay();
+        waitFor(() -> adapter().getItemCount() > 3 && text(3).equals("第2章 再会"));
     }
 
     /** A web chapter as the host hands it over: its lines as a JSON array, blank filler included. */
